@@ -49,7 +49,7 @@ public class CaldroidAgendaAdapter extends CaldroidGridAdapter {
 	        cellView.setBackgroundColor(context.getResources().getColor(R.color.calendar_bg_other_month));
 	        cellView.setTextColor(context.getResources().getColor(R.color.calendar_text_other_month));
 	        Calendar c = Calendar.getInstance();
-	        c.set(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(), dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
+	        c.set(dateTime.getYear(), dateTime.getMonth() - 1, dateTime.getDay(), dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
 	        if (app.hasCalendarEvents(c))
 	        	cellView.setIconImageResource(R.drawable.calendar_circle_other_month);
 	    } else {
@@ -60,7 +60,7 @@ public class CaldroidAgendaAdapter extends CaldroidGridAdapter {
 	            cellView.setSelected(selectedDates != null && selectedDatesMap.containsKey(dateTime));
 	            cellView.setTextColor(context.getResources().getColorStateList(R.drawable.calendar_text_today_selector));
 		        Calendar c = Calendar.getInstance();
-		        c.set(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(), dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
+		        c.set(dateTime.getYear(), dateTime.getMonth() - 1, dateTime.getDay(), dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
 		        if (app.hasCalendarEvents(c))
 		        	cellView.setIconImageResource(R.drawable.calendar_circle_selected);
 	        } else {
@@ -68,7 +68,7 @@ public class CaldroidAgendaAdapter extends CaldroidGridAdapter {
 	            cellView.setSelected(selectedDates != null && selectedDatesMap.containsKey(dateTime));
 	            cellView.setTextColor(context.getResources().getColorStateList(R.drawable.calendar_text_selector));
 		        Calendar c = Calendar.getInstance();
-		        c.set(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(), dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
+		        c.set(dateTime.getYear(), dateTime.getMonth() - 1, dateTime.getDay(), dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
 		        if (app.hasCalendarEvents(c))
 		        	cellView.setIconImageResource(cellView.isSelected() ? R.drawable.calendar_circle_selected : R.drawable.calendar_circle_unselected);
 	        }

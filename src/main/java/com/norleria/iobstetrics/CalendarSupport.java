@@ -40,7 +40,7 @@ public class CalendarSupport {
     		CALENDAR_CONTENT_URI = android.provider.CalendarContract.CONTENT_URI;
     		EVENTS_CONTENT_URI = android.provider.CalendarContract.Events.CONTENT_URI;
     		INSTANCES_CONTENT_URI = android.provider.CalendarContract.Instances.CONTENT_URI;
-    		EVENT_TITLE = android.provider.CalendarContract.EventsColumns.TITLE;
+    		EVENT_TITLE = android.provider.CalendarContract.Events.TITLE;
     		EXTRA_EVENT_BEGIN_TIME = android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME;
     		EXTRA_EVENT_END_TIME = android.provider.CalendarContract.EXTRA_EVENT_END_TIME;
     		INSTANCE_EVENT_ID = android.provider.CalendarContract.Instances.EVENT_ID;

@@ -982,7 +982,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 			
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				updateDays(currentDayForOnChangeUpdateDays);
+				updateDays(currentDayForOnChangeUpdateDays, rangeBefore);
 
 				// The listeners of every bind stay on the wheels, so only the field that currently
 				// has focus receives the date. The day wheel is still rebuilt on every change.
@@ -1029,7 +1029,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 		year.addChangingListener(dateChangeListener);
 		year.setCurrentItem(initialDate.get(Calendar.YEAR)-currentYear+rangeBefore);
 		
-		updateDays(initialDate.get(Calendar.DAY_OF_MONTH)-1);
+		updateDays(initialDate.get(Calendar.DAY_OF_MONTH)-1, rangeBefore);
 		day.addChangingListener(dateChangeListener);
 		day.setCurrentItem(initialDate.get(Calendar.DAY_OF_MONTH)-1);
 	}
@@ -1041,11 +1041,11 @@ public class DatiPazienteFragment extends SecondaryFragment {
 	/**
 	 * Updates day wheel. Sets max days according to selected month and year
 	 */
-	void updateDays(int selectedDayValue) {
+	void updateDays(int selectedDayValue, int rangeBefore) {
 		// Month changes rebuild the day adapter, so the day wheel's length follows the selected
 		// month's getActualMaximum. The wheel values are 1-based.
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem());
+		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem() - rangeBefore);
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		day.setViewAdapter(new DateNumericAdapter(getActivity(), 1, maxDays, selectedDayValue));

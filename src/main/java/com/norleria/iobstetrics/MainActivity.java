@@ -218,6 +218,8 @@ public class MainActivity extends FragmentActivity {
 
         ((OBApp)getApplication()).getPopupManager().handlePopupShowing(this, "popup");
 
+        AppRater.notifyAppLauched(this);
+
 
         syncHandler = new Handler();
         // Runs once right away, then every 10 s (10 * 1000 ms) for as long as syncHandler is

@@ -1,0 +1,264 @@
+package com.norleria.iobstetrics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.norleria.ads.ObAds;
+import com.norleria.ads.ObAdvice;
+import com.norleria.iobstetrics.popup.PopupDialog;
+import com.norleria.iobstetrics.widget.AdviceView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Ads against stubs/AdServer.java, started here on a free loopback port and reached, as OBApp's
+ * http://www.adserver.example/ads, through the JVM's proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdsTest {
+
+	private static Process server;
+	private static File folder;
+	private static final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		folder = Files.createTempDirectory("ads").toFile();
+		String port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = String.valueOf(socket.getLocalPort());
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AdServer.java", port, folder.getPath())
+				.redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		String line;
+		while ((line = out.readLine()) != null && !line.equals("listening " + port)) System.out.println(line);
+		assertEquals("listening " + port, line);
+		Thread drain = new Thread(() -> {
+			try {
+				for (String l; (l = out.readLine()) != null; ) serverLog.add(l);
+			} catch (Exception e) {
+			}
+		});
+		drain.setDaemon(true);
+		drain.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.destroy();
+		for (File f : folder.listFiles()) f.delete();
+		folder.delete();
+	}
+
+	@Before
+	public void clearLog() {
+		serverLog.clear();
+	}
+
+	@Test
+	public void updateStoresAdsAndNextSplashShowsAndTracksIt() throws Exception {
+		image("splash.png", Color.RED);
+		campaign(space("splashScreen", ad(1, "splash.png", 0, -1, 24)));
+		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
+
+		// the first start shows the default splash; its update() stores the space and its image
+		SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertFalse(color(((ImageView) first.findViewById(R.id.splashscreen)).getDrawable()) == Color.RED);
+		waitUntil(() -> !app.getObAds().getSpaceAds("splashScreen").isEmpty());
+		ObAdvice ad = app.getObAds().getSpaceAds("splashScreen").get(0);
+		assertArrayEquals(Files.readAllBytes(new File(folder, "splash.png").toPath()), Files.readAllBytes(new File(ad.getImageUri().getPath()).toPath()));
+		assertEquals(1, reloaded(app).getSpaceAds("splashScreen").size());
+		assertEquals(0, count("track event=show"));
+
+		SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(Color.RED, color(((ImageView) second.findViewById(R.id.splashscreen)).getDrawable()));
+		waitUntil(() -> count("track event=show space=splashScreen ad=1 ver=1 ") == 1);
+	}
+
+	@Test
+	public void bannerRotatesAndClickOpensLandingHidesAndTracks() throws Exception {
+		image("b1.png", Color.RED);
+		image("b2.png", Color.BLUE);
+		campaign(space("regolo", ad(11, "b1.png", 2, -1, 24), ad(12, "b2.png", 2, -1, 24)));
+		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
+		assertEquals(ObAds.UpdateListener.UPDATE_SUCCESSFUL, update(app.getObAds()));
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AdviceView banner = (AdviceView) activity.getCurrentFragment().getView().findViewById(R.id.banner);
+		assertEquals(Color.RED, color(((ImageView) banner.getCurrentView()).getDrawable()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Color.BLUE, color(((ImageView) banner.getCurrentView()).getDrawable()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Color.RED, color(((ImageView) banner.getCurrentView()).getDrawable()));
+		waitUntil(() -> count("track event=show space=regolo ad=11 ") == 1 && count("track event=show space=regolo ad=12 ") == 1);
+
+		banner.getCurrentView().performClick();
+		assertLanding(11);
+		assertEquals(View.GONE, banner.getVisibility());
+		waitUntil(() -> count("track event=click space=regolo ad=11 ") == 1);
+	}
+
+	@Test
+	public void popupShownByCountersAndClickTracked() throws Exception {
+		image("pop.png", Color.GREEN);
+		campaign(space("popup", ad(21, "pop.png", 0, -1, 24)));
+		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
+		assertEquals(ObAds.UpdateListener.UPDATE_SUCCESSFUL, update(app.getObAds()));
+
+		// attempt before show 1, at most 2 shows; the second show is clicked
+		boolean[] shown = new boolean[5];
+		for (int i = 0; i < shown.length; i++) {
+			int before = ShadowDialog.getShownDialogs().size();
+			Robolectric.buildActivity(MainActivity.class).setup();
+			shown[i] = ShadowDialog.getShownDialogs().size() > before;
+			if (shown[i]) {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				assertTrue(dialog instanceof PopupDialog && dialog.isShowing());
+				assertEquals(Color.GREEN, color(((ImageView) dialog.findViewById(R.id.popupContent)).getDrawable()));
+				if (i == 2) {
+					dialog.findViewById(R.id.popupContent).performClick();
+					assertFalse(dialog.isShowing());
+					assertLanding(21);
+				}
+			}
+		}
+		assertArrayEquals(new boolean[] {false, true, true, false, false}, shown);
+		waitUntil(() -> count("track event=click space=popup ad=21 ") == 1);
+		assertEquals(2, count("track event=show space=popup ad=21 "));
+	}
+
+	@Test
+	public void servesByTimeAndDropsSpaceWhoseImageFails() throws Exception {
+		image("now.png", Color.RED);
+		campaign(space("pazienti", ad(31, "now.png", 0, -48, -24), ad(32, "now.png", 0, -1, 24), ad(33, "now.png", 0, 24, 48)),
+				space("agenda", ad(41, "now.png", 0, -1, 24), ad(42, "missing.png", 0, -1, 24)));
+		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
+		ObAds ads = app.getObAds();
+		assertEquals(ObAds.UpdateListener.UPDATE_PARTIALLY_SUCCESSFUL, update(ads));
+
+		assertEquals(3, ads.getSpaceAds("pazienti", true).size());
+		assertEquals(1, ads.getSpaceAds("pazienti").size());
+		assertEquals(32, ads.getSpaceAds("pazienti").get(0).getId());
+		assertTrue(ads.getSpaceAds("agenda", true).isEmpty());
+		// stored without the dropped space, so the next start keeps the rest
+		assertEquals(3, reloaded(app).getSpaceAds("pazienti", true).size());
+		assertTrue(reloaded(app).getSpaceAds("agenda", true).isEmpty());
+	}
+
+	private static JSONObject ad(long id, String image, int duration, int fromHours, int toHours) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+		long now = System.currentTimeMillis();
+		return new JSONObject().put("id", id).put("image", image).put("imageVer", 1).put("landingUrl", "http://www.example.com/ad" + id)
+				.put("duration", duration).put("begin", format.format(new Date(now + fromHours * 3600000L)))
+				.put("end", format.format(new Date(now + toHours * 3600000L)));
+	}
+
+	private static JSONObject space(String id, JSONObject... ads) throws Exception {
+		JSONArray list = new JSONArray();
+		for (JSONObject ad : ads) list.put(ad);
+		return new JSONObject().put("id", id).put("ads", list);
+	}
+
+	private static void campaign(JSONObject... spaces) throws Exception {
+		JSONArray list = new JSONArray();
+		for (JSONObject space : spaces) list.put(space);
+		Files.write(new File(folder, "campaign.json").toPath(), new JSONObject().put("spaces", list).toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void image(String name, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The colour in the middle of a drawable. */
+	private static int color(Drawable drawable) {
+		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, 4, 4);
+		drawable.draw(new Canvas(bitmap));
+		return bitmap.getPixel(2, 2);
+	}
+
+	/** The ads as the next start of the app reads them from storage. */
+	private static ObAds reloaded(OBApp app) {
+		return new ObAds(app, "http://www.adserver.example/ads", app.getObAds().getApplicatioName(), ObAds.DEVICE_SMARTPHONE, ObAds.RESOULUTION_2X);
+	}
+
+	private static int update(ObAds ads) throws InterruptedException {
+		final int[] status = {99};
+		ads.update(s -> status[0] = s);
+		waitUntil(() -> status[0] != 99);
+		return status[0];
+	}
+
+	private static void assertLanding(long id) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://www.example.com/ad" + id, intent.getDataString());
+	}
+
+	private static int count(String prefix) {
+		int n = 0;
+		synchronized (serverLog) {
+			for (String line : serverLog) if (line.startsWith(prefix)) n++;
+		}
+		return n;
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s (HTTP calls run in the background). */
+	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out; ad server said " + serverLog, condition.getAsBoolean());
+	}
+}

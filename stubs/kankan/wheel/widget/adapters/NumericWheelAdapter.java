@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Android wheel widget library (kankan.wheel.widget.adapters.NumericWheelAdapter).
+ * It holds only the members this app calls: the numbers from minValue to maxValue.
+ */
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+public class NumericWheelAdapter extends WheelTextAdapter {
+
+	private final int minValue;
+	private final int maxValue;
+
+	public NumericWheelAdapter(Context context, int minValue, int maxValue) {
+		super(context);
+		this.minValue = minValue;
+		this.maxValue = maxValue;
+	}
+
+	@Override
+	public int getItemsCount() {
+		return maxValue - minValue + 1;
+	}
+
+	@Override
+	protected CharSequence getItemText(int index) {
+		return Integer.toString(minValue + index);
+	}
+}
