@@ -10,10 +10,8 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * LoginFragment opened over the current section, as OBApp's access-denied dialog does.
@@ -24,16 +22,15 @@ public class LoginFragmentTest {
 	@Test
 	public void emptyPasswordIsRefusedOnTheField() {
 		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = TestSupport.startMain();
 		activity.getCurrentFragment().startSecondaryFragment(LoginFragment.class);
-		ShadowLooper.idleMainLooper();
-		LoginFragment login = (LoginFragment) activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+		TestSupport.idle();
+		LoginFragment login = TestSupport.top(activity);
 
 		EditText userid = (EditText) login.getView().findViewById(R.id.login_userid);
 		EditText password = (EditText) login.getView().findViewById(R.id.login_password);
 		userid.setText("anna");
-		login.getView().findViewById(R.id.login_button).performClick();
-		ShadowLooper.idleMainLooper();
+		TestSupport.click(login.getView().findViewById(R.id.login_button));
 
 		assertEquals(activity.getString(R.string.dati_paziente_input_required), String.valueOf(password.getError()));
 		assertNull(userid.getError());

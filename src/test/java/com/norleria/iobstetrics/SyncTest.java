@@ -115,11 +115,13 @@ public class SyncTest {
 		JSONObject fromServer = otherDevice.getJSONArray("updates").getJSONObject(0).getJSONObject("values");
 		assertEquals("Rossi", fromServer.getString("last_name"));
 		assertEquals(globalId(app, rossi.getId()).longValue(), fromServer.getLong("global_id"));
-		assertTrue(serverLog.toString(), serverLog.toString().contains("sync user=anna version=0 adds=1"));
+		waitUntil(() -> serverLog.toString().contains("sync user=anna version=0 adds=1"));
 
 		// a patient added on the server by another device arrives in the app's list
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		JSONObject values = new JSONObject().put("id", 1).put("first_name", "Bice").put("last_name", "Verdi")
-				.put("childbirth_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 100 * 86400000L)))
+				.put("last_menstruation", day.format(new Date(System.currentTimeMillis() - 180 * 86400000L))).put("crl", 0)
+				.put("childbirth_date", day.format(new Date(System.currentTimeMillis() + 100 * 86400000L)))
 				.put("childbirth_calculated", 0).put("allergies_check", 1);
 		post(otherDevice.getLong("version"), new JSONArray().put(new JSONObject().put("operation", "add").put("table", "patients").put("values", values)));
 		shadowOf(app).clearBroadcastIntents();

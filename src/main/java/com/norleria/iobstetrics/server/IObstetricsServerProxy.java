@@ -12,6 +12,8 @@ import com.norleria.iobstetrics.Utils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +78,7 @@ public class IObstetricsServerProxy {
 			e.printStackTrace();
 		}
 		
-		wsClient = new WebServiceClient("https://www.server.example/");
+		wsClient = new WebServiceClient(System.getProperty("iobstetrics.server", "https://www.server.example/"));
 		wsClient.setUserAgent("iObstetrics", version);
 
 		// Must come after db is set, because loadUserData may rewrite the local tables.
@@ -135,7 +137,41 @@ public class IObstetricsServerProxy {
 	}
 	
 	public boolean requestSync(final SyncResponse callback) {
-		return false;
+		// una sola sincronizzazione alla volta
+		if (this.syncInProgress) return false;
+		
+		JSONArray commit = this.prepareCommit();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("userid", this.userid);
+		params.put("password", this.password);
+		params.put("version", String.valueOf(this.databaseVersion));
+		params.put("commit", (commit != null) ? commit.toString() : "[]");
+		
+		this.syncInProgress = true;
+		wsClient.callService("sync", params, new WebServiceClient.ResponseListener() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				syncInProgress = false;
+				if (response.optBoolean("success")) {
+					authenticated = true;
+					databaseVersion = response.optLong("version");
+					handlesUpdates(response.optJSONArray("updates"));
+					saveUserData();
+					if (callback != null) callback.onSuccess();
+				}
+				else {
+					authenticated = false;
+					if (callback != null) callback.onError(response.optInt("error", ERROR_UNKNOWN), response.optString("message"));
+				}
+			}
+			
+			@Override
+			public void onError(String error) {
+				syncInProgress = false;
+				if (callback != null) callback.onError(ERROR_CONNECTION, error);
+			}
+		});
+		return true;
 	}
 	
 	/**
@@ -504,6 +540,14 @@ public class IObstetricsServerProxy {
 	}
 	
 	private void saveUserData() {
+		SharedPreferences.Editor userData = this.userData.edit();
+		userData.putString("auth.userid", this.userid);
+		userData.putString("auth.password", this.password);
+		userData.putBoolean("auth.authenticated", this.authenticated);
+		
+		userData.putLong("database.version", this.databaseVersion);
+		
+		userData.commit();
 	}
 	
 	private static String localName(String serverName) {

@@ -1,0 +1,169 @@
+package com.norleria.iobstetrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.norleria.iobstetrics.data.CalendarEvent;
+import com.norleria.iobstetrics.widget.CalendarCellView;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
+
+import hirondelle.date4j.DateTime;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.List;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Agenda's month and day list, and its event editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaTest {
+
+	private final OBApp app = (OBApp) RuntimeEnvironment.getApplication();
+
+	@Test
+	public void addedEventIsSavedListedAndMarksItsDay() {
+		MainActivity main = TestSupport.startMain();
+		AgendaFragment agenda = TestSupport.open(main, MainActivity.AGENDA);
+		TestSupport.click(agenda.getView().findViewById(R.id.buttonAdd));
+		CalendarEventFragment editor = TestSupport.top(main);
+		View form = editor.getView();
+
+		// the title is required
+		TestSupport.click(form.findViewById(R.id.buttonFatto));
+		EditText title = (EditText) form.findViewById(R.id.calendar_event_title);
+		assertNotNull(title.getError());
+		assertSame(editor, TestSupport.top(main));
+
+		title.setText("Visita Rossi");
+		((EditText) form.findViewById(R.id.calendar_event_descrizione)).setText("controllo");
+		EditText start = (EditText) form.findViewById(R.id.calendar_event_data_start);
+		setOnWheels(form, start, 10, 30);
+		Calendar today = Calendar.getInstance();
+		assertEquals(Utils.getDateFormat("dd/MM/yyyy").format(today.getTime()) + " 10:30", start.getText().toString());
+		setOnWheels(form, (EditText) form.findViewById(R.id.calendar_event_data_end), 11, 45);
+		TestSupport.click(form.findViewById(R.id.buttonFatto));
+
+		List<CalendarEvent> saved = app.getCalendarEvents(today);
+		assertEquals(1, saved.size());
+		assertEquals("Visita Rossi", saved.get(0).getTitle());
+		assertEquals("controllo", saved.get(0).getDescription());
+		assertEquals("10:30-11:45", Utils.getDateFormat("HH:mm").format(saved.get(0).getBeginTime().getTime())
+				+ "-" + Utils.getDateFormat("HH:mm").format(saved.get(0).getEndTime().getTime()));
+
+		// handed back to the Agenda: the day lists it and its cell is marked
+		assertSame(agenda, TestSupport.top(main));
+		assertEquals("Visita Rossi", rowTitle(agenda, 0));
+		CaldroidFragment caldroid = (CaldroidFragment) main.getSupportFragmentManager().findFragmentById(R.id.agenda_calendario_container);
+		assertNotEquals(0, icon(caldroid, today));
+		Calendar monthBefore = (Calendar) today.clone();
+		monthBefore.add(Calendar.MONTH, -1);
+		if (monthBefore.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+			assertEquals(0, icon(caldroid, monthBefore));
+		}
+
+		// another day shows no events, today again shows it
+		Calendar other = (Calendar) today.clone();
+		other.add(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) > 1 ? -1 : 1);
+		selectDay(caldroid, other);
+		assertEquals(0, rows(agenda).getChildCount());
+		selectDay(caldroid, today);
+		assertEquals("Visita Rossi", rowTitle(agenda, 0));
+	}
+
+	@Test
+	public void agendaReopensAndATappedEventIsEdited() {
+		CalendarEvent event = new CalendarEvent(Calendar.getInstance());
+		event.setTitle("Ecografia");
+		assertTrue(app.saveCalendarEvent(event));
+
+		MainActivity main = TestSupport.startMain();
+		TestSupport.open(main, MainActivity.AGENDA);
+		TestSupport.open(main, MainActivity.REGOLO);
+		AgendaFragment agenda = TestSupport.open(main, MainActivity.AGENDA);
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.agenda_calendario_container));
+
+		TestSupport.click(rows(agenda).getChildAt(0).findViewById(R.id.agenda_row_titolo));
+		CalendarEventFragment editor = TestSupport.top(main);
+		EditText title = (EditText) editor.getView().findViewById(R.id.calendar_event_title);
+		assertEquals("Ecografia", title.getText().toString());
+		title.setText("Ecografia morfologica");
+		TestSupport.click(editor.getView().findViewById(R.id.buttonFatto));
+
+		assertEquals("Ecografia morfologica", rowTitle(agenda, 0));
+		List<CalendarEvent> saved = app.getCalendarEvents(Calendar.getInstance());
+		assertEquals(1, saved.size());
+		assertEquals(event.getId(), saved.get(0).getId());
+		assertEquals("Ecografia morfologica", saved.get(0).getTitle());
+	}
+
+	/** Taps a date field and turns the hour and minute wheels. */
+	private static void setOnWheels(View form, EditText field, int hour, int minute) {
+		field.requestFocus();
+		TestSupport.click(field);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.calendar_datepicker).getVisibility());
+		((WheelView) form.findViewById(R.id.dkWheelHours)).setCurrentItem(hour);
+		((WheelView) form.findViewById(R.id.dkWheelMinutes)).setCurrentItem(minute);
+		TestSupport.idle();
+	}
+
+	private static LinearLayout rows(AgendaFragment agenda) {
+		return (LinearLayout) agenda.getView().findViewById(R.id.agenda_appuntamenti_lista);
+	}
+
+	private static String rowTitle(AgendaFragment agenda, int row) {
+		// each event row is followed by a divider
+		return ((TextView) rows(agenda).getChildAt(2 * row).findViewById(R.id.agenda_row_titolo)).getText().toString();
+	}
+
+	private static DateTime dateTime(Calendar day) {
+		return new DateTime(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 0, 0, 0, 0);
+	}
+
+	/** The grid page of the day's month, as Caldroid holds it. */
+	private static CaldroidGridAdapter monthPage(CaldroidFragment caldroid, Calendar day) {
+		for (CaldroidGridAdapter page : caldroid.getDatePagerAdapters()) {
+			DateTime middle = page.getDatetimeList().get(15);
+			if (middle.getYear() == day.get(Calendar.YEAR) && middle.getMonth() == day.get(Calendar.MONTH) + 1) {
+				return page;
+			}
+		}
+		throw new AssertionError("no page for " + dateTime(day));
+	}
+
+	/** The event icon the day's cell gets in its month's page, 0 for none. */
+	private static int icon(CaldroidFragment caldroid, Calendar day) {
+		CaldroidGridAdapter page = monthPage(caldroid, day);
+		View cell = page.getView(page.getDatetimeList().indexOf(dateTime(day)), null, null).findViewById(R.id.cell);
+		try {
+			Field icon = CalendarCellView.class.getDeclaredField("icon");
+			icon.setAccessible(true);
+			return icon.getInt(cell);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the day's cell in the month on screen. */
+	private static void selectDay(CaldroidFragment caldroid, Calendar day) {
+		int position = monthPage(caldroid, Calendar.getInstance()).getDatetimeList().indexOf(dateTime(day));
+		caldroid.getDateItemClickListener().onItemClick(null, null, position, position);
+		TestSupport.idle();
+	}
+}

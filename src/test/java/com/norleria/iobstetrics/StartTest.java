@@ -1,0 +1,71 @@
+package com.norleria.iobstetrics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start: SplashActivity, as the launcher opens it, leads to MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void splashShowsTheEditionImageThenMainOpensRegolo() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ImageView image = (ImageView) splash.findViewById(R.id.splashscreen);
+		assertEquals(R.drawable.splashscreen, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		TestSupport.idle();
+		assertTrue(TestSupport.top(main) instanceof RegoloFragment);
+
+		File pdf = new File(splash.getExternalFilesDir(null), "LineeGuida2015.pdf");
+		try (InputStream asset = splash.getAssets().open("LineeGuida2015.pdf")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(pdf.toPath()));
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "it-sw600dp-land")
+	public void italianTabletSplashAndBackSkipsTheWait() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ImageView image = (ImageView) splash.findViewById(R.id.tabletSplashscreen);
+		assertEquals(R.drawable.splashscreen_it, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, splash.getRequestedOrientation());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		splash.onBackPressed();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+		// the skipped timer starts nothing more
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+}
