@@ -61,7 +61,7 @@ public class AdServer {
 					reply(exchange, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
 				}
 				else if (path.endsWith("/ads")) {
-					String ads = write(ads());
+					String ads = ads();
 					System.out.println("ads app=" + query.get("app") + " d=" + query.get("d") + " r=" + query.get("r"));
 					reply(exchange, 200, "application/json", ads.getBytes(StandardCharsets.UTF_8));
 				}
@@ -79,28 +79,10 @@ public class AdServer {
 	}
 
 	/** The campaign with each ad's "image" replaced by its "imageUrl" on this server. */
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> ads() throws IOException {
+	static String ads() throws IOException {
 		File file = new File(folder, "campaign.json");
-		Map<String, Object> campaign = file.isFile()
-				? (Map<String, Object>) new Reader(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).value()
-				: new LinkedHashMap<String, Object>();
-		List<Object> spaces = (List<Object>) campaign.getOrDefault("spaces", new ArrayList<Object>());
-		for (Object space : spaces) {
-			for (Object o : (List<Object>) ((Map<String, Object>) space).get("ads")) {
-				Map<String, Object> ad = (Map<String, Object>) o;
-				Map<String, Object> copy = new LinkedHashMap<>();
-				for (Map.Entry<String, Object> e : ad.entrySet()) {
-					if (e.getKey().equals("image")) copy.put("imageUrl", "http://127.0.0.1:" + port + "/images/" + e.getValue());
-					else copy.put(e.getKey(), e.getValue());
-				}
-				ad.clear();
-				ad.putAll(copy);
-			}
-		}
-		Map<String, Object> reply = new LinkedHashMap<>();
-		reply.put("spaces", spaces);
-		return reply;
+		String campaign = file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "{\"spaces\": []}";
+		return campaign.replaceAll("\"image\"\\s*:\\s*\"([^\"]*)\"", "\"imageUrl\": \"http://127.0.0.1:" + port + "/images/$1\"");
 	}
 
 	static void image(HttpExchange exchange, String name) throws IOException {
@@ -132,97 +114,5 @@ public class AdServer {
 			if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return map;
-	}
-
-	/** Writes maps, lists, strings, numbers, booleans and null; non-ASCII as \\u escapes. */
-	@SuppressWarnings("unchecked")
-	static String write(Object v) {
-		if (v instanceof Map) {
-			StringJoiner j = new StringJoiner(",", "{", "}");
-			for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) j.add(write(e.getKey()) + ":" + write(e.getValue()));
-			return j.toString();
-		}
-		if (v instanceof List) {
-			StringJoiner j = new StringJoiner(",", "[", "]");
-			for (Object o : (List<Object>) v) j.add(write(o));
-			return j.toString();
-		}
-		if (!(v instanceof String)) return String.valueOf(v);
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : ((String) v).toCharArray()) {
-			if (c == '"' || c == '\\') b.append('\\').append(c);
-			else if (c < 0x20 || c > 0x7e) b.append(String.format("\\u%04x", (int) c));
-			else b.append(c);
-		}
-		return b.append('"').toString();
-	}
-
-	/** Reads one JSON value: objects as maps, arrays as lists, integers as Long, other numbers as Double. */
-	static class Reader {
-		final String s;
-		int i = 0;
-
-		Reader(String s) {
-			this.s = s;
-		}
-
-		Object value() {
-			skip();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<>();
-				i++;
-				if (peek() == '}') { i++; return map; }
-				do {
-					skip();
-					String key = (String) value();
-					expect(':');
-					map.put(key, value());
-				} while (next() == ',');
-				return map;
-			}
-			if (c == '[') {
-				List<Object> list = new ArrayList<>();
-				i++;
-				if (peek() == ']') { i++; return list; }
-				do list.add(value()); while (next() == ',');
-				return list;
-			}
-			if (c == '"') {
-				StringBuilder b = new StringBuilder();
-				for (i++; (c = s.charAt(i++)) != '"'; ) {
-					if (c != '\\') { b.append(c); continue; }
-					c = s.charAt(i++);
-					if (c == 'u') { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-					else b.append(c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c);
-				}
-				return b.toString();
-			}
-			int start = i;
-			while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-			String word = s.substring(start, i);
-			if (word.equals("null")) return null;
-			if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
-			return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
-		}
-
-		char peek() {
-			skip();
-			return s.charAt(i);
-		}
-
-		char next() {
-			char c = peek();
-			i++;
-			return c;
-		}
-
-		void expect(char c) {
-			if (next() != c) throw new IllegalArgumentException("expected " + c + " at " + i);
-		}
-
-		void skip() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-		}
 	}
 }

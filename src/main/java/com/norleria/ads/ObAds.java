@@ -594,6 +594,7 @@ public class ObAds {
 				}
 			}
 		}
+		if (!success) destinationFile.delete();
 		Log.v(LOG_TAG, "Downloaded file lenght = " + fileLen);
 		return success;
 	}

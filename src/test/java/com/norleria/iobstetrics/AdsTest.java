@@ -15,23 +15,19 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ViewSwitcher;
 
 import com.norleria.ads.ObAds;
 import com.norleria.ads.ObAdvice;
 import com.norleria.iobstetrics.popup.PopupDialog;
 import com.norleria.iobstetrics.widget.AdviceView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,8 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewAnimator;
 
 /**
  * Ads against stubs/AdServer.java, started here on a free loopback port and reached, as OBApp's
@@ -55,42 +56,43 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AdsTest.ShadowViewSwitcher.class)
 public class AdsTest {
 
-	private static Process server;
+	/**
+	 * Robolectric's ShadowViewAnimator keeps the displayed child in a field of its own, while the real
+	 * ViewSwitcher.getNextView reads mWhichChild, which then stays 0: AdviceView would fill the same child
+	 * on every turn. This gives getNextView the child after the displayed one, as on a device.
+	 */
+	@Implements(ViewSwitcher.class)
+	public static class ShadowViewSwitcher extends ShadowViewAnimator {
+		@RealObject
+		private ViewSwitcher switcher;
+
+		@Implementation
+		public View getNextView() {
+			return switcher.getChildAt(switcher.getDisplayedChild() == 0 ? 1 : 0);
+		}
+	}
+
+	private static TestSupport.StandIn server;
 	private static File folder;
-	private static final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> serverLog;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		folder = Files.createTempDirectory("ads").toFile();
-		String port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = String.valueOf(socket.getLocalPort());
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AdServer.java", port, folder.getPath())
-				.redirectErrorStream(true).start();
-		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		String line;
-		while ((line = out.readLine()) != null && !line.equals("listening " + port)) System.out.println(line);
-		assertEquals("listening " + port, line);
-		Thread drain = new Thread(() -> {
-			try {
-				for (String l; (l = out.readLine()) != null; ) serverLog.add(l);
-			} catch (Exception e) {
-			}
-		});
-		drain.setDaemon(true);
-		drain.start();
+		server = new TestSupport.StandIn("AdServer.java", folder.getPath());
+		serverLog = server.log;
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
+		System.setProperty("http.proxyPort", server.port);
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		server.destroy();
+		server.stop();
 		for (File f : folder.listFiles()) f.delete();
 		folder.delete();
 	}

@@ -7,13 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norleria.iobstetrics.data.CalendarEvent;
 import com.norleria.iobstetrics.widget.CalendarCellView;
-import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import hirondelle.date4j.DateTime;
@@ -70,26 +71,26 @@ public class AgendaTest {
 		// handed back to the Agenda: the day lists it and its cell is marked
 		assertSame(agenda, TestSupport.top(main));
 		assertEquals("Visita Rossi", rowTitle(agenda, 0));
-		CaldroidFragment caldroid = (CaldroidFragment) main.getSupportFragmentManager().findFragmentById(R.id.agenda_calendario_container);
-		assertNotEquals(0, icon(caldroid, today));
+		assertNotEquals(0, icon(agenda, today));
 		Calendar monthBefore = (Calendar) today.clone();
 		monthBefore.add(Calendar.MONTH, -1);
 		if (monthBefore.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
-			assertEquals(0, icon(caldroid, monthBefore));
+			assertEquals(0, icon(agenda, monthBefore));
 		}
 
 		// another day shows no events, today again shows it
 		Calendar other = (Calendar) today.clone();
 		other.add(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) > 1 ? -1 : 1);
-		selectDay(caldroid, other);
+		selectDay(agenda, other);
 		assertEquals(0, rows(agenda).getChildCount());
-		selectDay(caldroid, today);
+		selectDay(agenda, today);
 		assertEquals("Visita Rossi", rowTitle(agenda, 0));
 	}
 
 	@Test
-	public void agendaReopensAndATappedEventIsEdited() {
-		CalendarEvent event = new CalendarEvent(Calendar.getInstance());
+	public void agendaReopensAndATappedEventIsEditedAndMoved() {
+		Calendar today = Calendar.getInstance();
+		CalendarEvent event = new CalendarEvent(today);
 		event.setTitle("Ecografia");
 		assertTrue(app.saveCalendarEvent(event));
 
@@ -97,30 +98,43 @@ public class AgendaTest {
 		TestSupport.open(main, MainActivity.AGENDA);
 		TestSupport.open(main, MainActivity.REGOLO);
 		AgendaFragment agenda = TestSupport.open(main, MainActivity.AGENDA);
-		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.agenda_calendario_container));
+		assertNotEquals(0, icon(agenda, today));
 
 		TestSupport.click(rows(agenda).getChildAt(0).findViewById(R.id.agenda_row_titolo));
 		CalendarEventFragment editor = TestSupport.top(main);
-		EditText title = (EditText) editor.getView().findViewById(R.id.calendar_event_title);
+		View form = editor.getView();
+		EditText title = (EditText) form.findViewById(R.id.calendar_event_title);
 		assertEquals("Ecografia", title.getText().toString());
 		title.setText("Ecografia morfologica");
-		TestSupport.click(editor.getView().findViewById(R.id.buttonFatto));
+		// the start a day later
+		tap(form, (EditText) form.findViewById(R.id.calendar_event_data_start));
+		((WheelView) form.findViewById(R.id.dkWheelDays)).setCurrentItem(366);
+		TestSupport.click(form.findViewById(R.id.buttonFatto));
 
-		assertEquals("Ecografia morfologica", rowTitle(agenda, 0));
-		List<CalendarEvent> saved = app.getCalendarEvents(Calendar.getInstance());
+		Calendar tomorrow = (Calendar) today.clone();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		List<CalendarEvent> saved = app.getCalendarEvents(tomorrow);
 		assertEquals(1, saved.size());
 		assertEquals(event.getId(), saved.get(0).getId());
 		assertEquals("Ecografia morfologica", saved.get(0).getTitle());
+		assertEquals(0, rows(agenda).getChildCount());
+		assertNotEquals(0, icon(agenda, tomorrow));
+		assertEquals("the day the event left keeps its mark", 0, icon(agenda, today));
 	}
 
 	/** Taps a date field and turns the hour and minute wheels. */
 	private static void setOnWheels(View form, EditText field, int hour, int minute) {
-		field.requestFocus();
-		TestSupport.click(field);
-		assertEquals(View.VISIBLE, form.findViewById(R.id.calendar_datepicker).getVisibility());
+		tap(form, field);
 		((WheelView) form.findViewById(R.id.dkWheelHours)).setCurrentItem(hour);
 		((WheelView) form.findViewById(R.id.dkWheelMinutes)).setCurrentItem(minute);
 		TestSupport.idle();
+	}
+
+	/** Taps a date field: it takes the focus and shows the wheels. */
+	private static void tap(View form, EditText field) {
+		field.requestFocus();
+		TestSupport.click(field);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.calendar_datepicker).getVisibility());
 	}
 
 	private static LinearLayout rows(AgendaFragment agenda) {
@@ -136,21 +150,32 @@ public class AgendaTest {
 		return new DateTime(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 0, 0, 0, 0);
 	}
 
-	/** The grid page of the day's month, as Caldroid holds it. */
-	private static CaldroidGridAdapter monthPage(CaldroidFragment caldroid, Calendar day) {
-		for (CaldroidGridAdapter page : caldroid.getDatePagerAdapters()) {
-			DateTime middle = page.getDatetimeList().get(15);
+	/** The page of the day's month among the Agenda's calendar pages. */
+	private static GridView monthGrid(View view, Calendar day) {
+		if (view instanceof GridView && ((GridView) view).getAdapter() instanceof CaldroidGridAdapter) {
+			DateTime middle = ((CaldroidGridAdapter) ((GridView) view).getAdapter()).getDatetimeList().get(15);
 			if (middle.getYear() == day.get(Calendar.YEAR) && middle.getMonth() == day.get(Calendar.MONTH) + 1) {
-				return page;
+				return (GridView) view;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				GridView grid = monthGrid(((ViewGroup) view).getChildAt(i), day);
+				if (grid != null) {
+					return grid;
+				}
 			}
 		}
-		throw new AssertionError("no page for " + dateTime(day));
+		return null;
 	}
 
-	/** The event icon the day's cell gets in its month's page, 0 for none. */
-	private static int icon(CaldroidFragment caldroid, Calendar day) {
-		CaldroidGridAdapter page = monthPage(caldroid, day);
-		View cell = page.getView(page.getDatetimeList().indexOf(dateTime(day)), null, null).findViewById(R.id.cell);
+	private static int position(GridView grid, Calendar day) {
+		return ((CaldroidGridAdapter) grid.getAdapter()).getDatetimeList().indexOf(dateTime(day));
+	}
+
+	/** The event icon the day's cell shows in its month's page, 0 for none. */
+	private static int icon(AgendaFragment agenda, Calendar day) {
+		GridView grid = monthGrid(agenda.getView(), day);
+		View cell = grid.getChildAt(position(grid, day) - grid.getFirstVisiblePosition()).findViewById(R.id.cell);
 		try {
 			Field icon = CalendarCellView.class.getDeclaredField("icon");
 			icon.setAccessible(true);
@@ -161,9 +186,10 @@ public class AgendaTest {
 	}
 
 	/** Taps the day's cell in the month on screen. */
-	private static void selectDay(CaldroidFragment caldroid, Calendar day) {
-		int position = monthPage(caldroid, Calendar.getInstance()).getDatetimeList().indexOf(dateTime(day));
-		caldroid.getDateItemClickListener().onItemClick(null, null, position, position);
+	private static void selectDay(AgendaFragment agenda, Calendar day) {
+		GridView grid = monthGrid(agenda.getView(), Calendar.getInstance());
+		int position = position(grid, day);
+		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
 		TestSupport.idle();
 	}
 }

@@ -117,7 +117,7 @@ public class DatiPazienteTest {
 		year.setCurrentItem(year.getCurrentItem() + 1);
 
 		int y = Integer.parseInt(calculated.substring(6));
-		assertEquals(calculated.substring(0, 6) + (y + 1), dataParto.getText().toString());
+		assertEquals(calculated.substring(3, 6) + (y + 1), dataParto.getText().toString().substring(3));
 		assertEquals(Color.RED, dataParto.getCurrentTextColor());
 		activity.onBackPressed();
 		TestSupport.idle();

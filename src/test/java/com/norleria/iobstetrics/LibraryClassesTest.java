@@ -2,6 +2,7 @@ package com.norleria.iobstetrics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -95,7 +96,7 @@ public class LibraryClassesTest {
 		assertTrue(banners.isBannerEnabled(NewsFragment.class));
 		assertFalse(banners.isBannerEnabled(WebFragment.class));
 		assertFalse(banners.isBannerEnabled(CorsiCongressiFragment.class));
-		assertEquals(null, banners.getBannerInfo(CorsiCongressiFragment.class));
+		assertNull(banners.getBannerInfo(CorsiCongressiFragment.class));
 
 		banners.addBanner(NewsFragment.class, new BannerInfo(R.drawable.ico_news_sel, "https://www.news.example/2"));
 		assertEquals(Uri.parse("https://www.news.example/2"), banners.getBannerInfo(NewsFragment.class).getLink());

@@ -16,16 +16,11 @@ import android.widget.EditText;
 
 import com.norleria.iobstetrics.data.Paziente;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,38 +44,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-	private static Process server;
+	private static TestSupport.StandIn server;
 	private static String serverUrl;
-	private static final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> serverLog;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = String.valueOf(socket.getLocalPort());
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SyncServer.java", port, "anna:segreta")
-				.redirectErrorStream(true).start();
-		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		String line;
-		while ((line = out.readLine()) != null && !line.equals("listening " + port)) System.out.println(line);
-		assertEquals("listening " + port, line);
-		Thread drain = new Thread(() -> {
-			try {
-				for (String l; (l = out.readLine()) != null; ) serverLog.add(l);
-			} catch (Exception e) {
-			}
-		});
-		drain.setDaemon(true);
-		drain.start();
-		serverUrl = "http://127.0.0.1:" + port + "/";
+		server = new TestSupport.StandIn("SyncServer.java", "anna:segreta");
+		serverLog = server.log;
+		serverUrl = "http://127.0.0.1:" + server.port + "/";
 		System.setProperty("iobstetrics.server", serverUrl);
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		System.clearProperty("iobstetrics.server");
-		server.destroy();
+		server.stop();
 	}
 
 	@Test

@@ -10,6 +10,14 @@ import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +76,48 @@ final class TestSupport {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * A stand-in server of stubs/ run as its own program on a free loopback port; every line it
+     * prints after "listening" goes to log.
+     */
+    static final class StandIn {
+        final String port;
+        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        private final Process process;
+
+        StandIn(String program, String... args) throws IOException {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = String.valueOf(socket.getLocalPort());
+            }
+            List<String> command = new ArrayList<String>(Arrays.asList(
+                    System.getProperty("java.home") + "/bin/java", "stubs/" + program, port));
+            command.addAll(Arrays.asList(args));
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = out.readLine()) != null && !line.equals("listening " + port)) {
+                System.out.println(line);
+            }
+            if (line == null) {
+                fail(program + " did not start");
+            }
+            Thread drain = new Thread(() -> {
+                try {
+                    for (String l; (l = out.readLine()) != null; ) {
+                        log.add(l);
+                    }
+                } catch (IOException e) {
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
+        }
+
+        void stop() {
+            process.destroy();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.norleria.iobstetrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,7 @@ public class WebScreensTest {
 		app.loadFilesFromAssets(); // as SplashActivity.onResume does
 		TestSupport.open(activity, MainActivity.LINEE_GUIDA);
 		assertEquals(activity.getString(R.string.pdf_viewer_not_found), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		addPdfViewer(activity);
 		TestSupport.open(activity, MainActivity.LINEE_GUIDA);

@@ -118,9 +118,8 @@ public class PopupManager {
     }
 
     void notifyPopupClicked(ObAdvice advice) {
-        // With attemptBeforeShow at 0 this reaches the cap, so the advice is not offered again
-        // until its data is reset.
-        setPopupCount(advice, maxShowCount);
+        // This reaches the cap, so the advice is not offered again until its data is reset.
+        setPopupCount(advice, maxShowCount + attemptBeforeShow);
         if (trackPopupClick) {
             ads.trackClick(advice);
         }
