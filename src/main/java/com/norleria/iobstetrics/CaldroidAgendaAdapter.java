@@ -42,6 +42,8 @@ public class CaldroidAgendaAdapter extends CaldroidGridAdapter {
 	    DateTime dateTime = this.datetimeList.get(position);
 	    CalendarCellView cellView = (CalendarCellView) convertView.findViewById(R.id.cell);
 	    cellView.setText("" + dateTime.getDay());
+	    // A reused cell drops the mark of the day it showed before.
+	    cellView.setIconImageResource(0);
 
 	    // Days from the neighbouring months that fill the grid get the other-month colours and
 	    // icon.

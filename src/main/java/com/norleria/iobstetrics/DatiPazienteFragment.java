@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
@@ -858,6 +859,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 	private void refreshView() {
 		
 		SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.getDefault());
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		nome.setText(paziente.getNome());
 		cognome.setText(paziente.getCognome());

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Screen listing the tests for each trimester, with a sliding detail list per test and PDF export.
@@ -306,6 +307,7 @@ public class EsamiFragment extends SecondaryFragment {
 					Calendar dataMin = (Calendar) ultimaMestruazione.clone();
 					Calendar dataMax = (Calendar) ultimaMestruazione.clone();
 					SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM");
+					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 					// One offset gives one date. For example, a last menstruation of 1 January in
 					// a non-leap year with startDays 70 gives "12-Mar", month abbreviated in the
 					// default locale.

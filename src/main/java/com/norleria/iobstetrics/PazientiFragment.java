@@ -28,6 +28,7 @@ import com.norleria.iobstetrics.data.Paziente;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class PazientiFragment extends BaseFragment {
 	private static final String ORDER_BY_DATA = "ultima_mestruazione @ORD";
@@ -227,6 +228,7 @@ public class PazientiFragment extends BaseFragment {
 	        final Paziente paziente = getItem(position);
 	        
 	        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
+	        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	        
 	        int epoca = paziente.getEpocaGestazionale();
 	        

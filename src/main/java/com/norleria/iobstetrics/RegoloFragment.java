@@ -15,6 +15,7 @@ import com.norleria.iobstetrics.data.Regolo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
@@ -288,6 +289,7 @@ public class RegoloFragment extends BaseFragment {
 	 */
 	private void refreshView() {
 		SimpleDateFormat formattedDate = new SimpleDateFormat("dd/MMM/yyyy");
+		formattedDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 		labelUltimaMestruazioneView.setText(getString(R.string.regolo_data_ultima_mestruazione_sigla));
 		labelDataPartoView.setText(getString(R.string.regolo_data_parto_sigla));
 

@@ -1,5 +1,6 @@
 package com.norleria.iobstetrics;
 
+import static com.norleria.iobstetrics.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,6 +120,10 @@ public class AdsTest {
 		SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(Color.RED, color(((ImageView) second.findViewById(R.id.splashscreen)).getDrawable()));
 		waitUntil(() -> count("track event=show space=splashScreen ad=1 ver=1 ") == 1);
+
+		// the same campaign again is no change: nothing is fetched
+		assertEquals(ObAds.UpdateListener.UPDATE_NONE, update(app.getObAds()));
+		assertEquals(1, count("image splash.png"));
 	}
 
 	@Test
@@ -233,7 +237,7 @@ public class AdsTest {
 		return new ObAds(app, "http://www.adserver.example/ads", app.getObAds().getApplicatioName(), ObAds.DEVICE_SMARTPHONE, ObAds.RESOULUTION_2X);
 	}
 
-	private static int update(ObAds ads) throws InterruptedException {
+	private static int update(ObAds ads) {
 		final int[] status = {99};
 		ads.update(s -> status[0] = s);
 		waitUntil(() -> status[0] != 99);
@@ -252,15 +256,5 @@ public class AdsTest {
 			for (String line : serverLog) if (line.startsWith(prefix)) n++;
 		}
 		return n;
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 s (HTTP calls run in the background). */
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out; ad server said " + serverLog, condition.getAsBoolean());
 	}
 }

@@ -9,10 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.norleria.iobstetrics.data.Paziente;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -28,28 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OBAppQueriesTest {
 
-	private static Process server;
+	private static TestSupport.StandIn server;
 
 	/** Version control starts with a sync: stubs/SyncServer.java answers it on a free loopback port. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = String.valueOf(socket.getLocalPort());
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SyncServer.java", port, "anna:segreta")
-				.redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		String line;
-		while ((line = out.readLine()) != null && !line.equals("listening " + port)) System.out.println(line);
-		assertEquals("listening " + port, line);
-		System.setProperty("iobstetrics.server", "http://127.0.0.1:" + port + "/");
+		server = new TestSupport.StandIn("SyncServer.java", "anna:segreta");
+		System.setProperty("iobstetrics.server", "http://127.0.0.1:" + server.port + "/");
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		System.clearProperty("iobstetrics.server");
-		server.destroy();
+		server.stop();
 	}
 
 	@Test

@@ -42,8 +42,8 @@ public class RegoloTest {
 
 	@Test
 	public void wheelsGiveAgeDueDateAndCrlInBothModes() {
-		// A device in Italy, east of UTC where the app's UTC-midnight dates fall on the same day.
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		// A device west of UTC: the dates shown must still be the picked day's.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		MainActivity activity = TestSupport.startMain();
 		RegoloFragment regolo = TestSupport.open(activity, MainActivity.REGOLO);
 		View v = regolo.getView();

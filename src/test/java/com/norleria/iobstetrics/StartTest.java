@@ -28,6 +28,23 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	/** The gold edition is the app under a package name ending in "gold". */
+	public static class GoldApp extends OBApp {
+		@Override
+		public String getPackageName() {
+			return super.getPackageName() + "gold";
+		}
+	}
+
+	@Test
+	@Config(application = GoldApp.class, qualifiers = "it")
+	public void goldEditionHasItsOwnSplashAndAdCodeInEveryLanguage() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ImageView image = (ImageView) splash.findViewById(R.id.splashscreen);
+		assertEquals(R.drawable.splashscreen_pro, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals("iobstetricsgold_android", ((OBApp) splash.getApplication()).getObAds().getApplicatioName());
+	}
+
 	@Test
 	public void splashShowsTheEditionImageThenMainOpensRegolo() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
