@@ -1,6 +1,7 @@
 package com.norleria.iobstetrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.norleria.iobstetrics.data.Paziente;
+import com.norleria.iobstetrics.server.IObstetricsServerProxy;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -110,6 +113,30 @@ public class SyncTest {
 		assertEquals("Verdi", verdi.getCognome());
 		assertTrue(verdi.isAllergieCheck());
 		assertEquals(OBApp.ACTION_PAZIENTI_UPDATED, shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+		// the server refusing the saved password on a timed sync offers the login screen again
+		Field password = IObstetricsServerProxy.class.getDeclaredField("password");
+		Field proxy = OBApp.class.getDeclaredField("server");
+		password.setAccessible(true);
+		proxy.setAccessible(true);
+		password.set(proxy.get(app), "cambiata");
+		app.startSync(activity);
+		waitUntil(() -> activity.getString(R.string.sync_error_dialog_auth_message).equals(
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertFalse(app.isAuthenticated());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()).isAdded());
+
+		// logout: no more syncs
+		app.login("anna", "segreta", null);
+		waitUntil(app::isAuthenticated);
+		app.logout();
+		assertFalse(app.isAuthenticated());
+		int requests = serverLog.size();
+		app.startSync();
+		ShadowLooper.idleMainLooper();
+		assertEquals(requests, serverLog.size());
 	}
 
 	@Test
