@@ -27,7 +27,9 @@ import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,6 +40,9 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatiPazienteTest {
+
+	@Rule
+	public final TestRule zone = TestSupport.westOfUtc();
 
 	@Test
 	public void checksRequiredFieldsAndRangesFocusesTheTopmostThenInserts() {

@@ -17,12 +17,13 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "it")
 public class EsamiTest {
+
+	@Rule
+	public final TestRule zone = TestSupport.westOfUtc();
 
 	@Test
 	public void examsFromTheMenuListEachTrimesterWithoutDates() {
@@ -69,7 +73,7 @@ public class EsamiTest {
 		year.setCurrentItem(year.getCurrentItem() - 1);
 		Calendar last = Utils.today();
 		last.add(Calendar.YEAR, -1);
-		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(last.getTime()), lmp.getText().toString());
+		assertEquals(Utils.getDateFormat("dd/MM/yyyy").format(last.getTime()), lmp.getText().toString());
 
 		TestSupport.click(formView.findViewById(R.id.dettaglio_paziente_esami));
 		EsamiFragment esami = TestSupport.top(activity);
@@ -126,6 +130,6 @@ public class EsamiTest {
 	private static String day(Calendar from, int days) {
 		Calendar date = (Calendar) from.clone();
 		date.add(Calendar.DAY_OF_MONTH, days);
-		return new SimpleDateFormat("dd-MMM").format(date.getTime());
+		return Utils.getDateFormat("dd-MMM").format(date.getTime());
 	}
 }

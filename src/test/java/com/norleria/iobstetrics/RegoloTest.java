@@ -12,8 +12,9 @@ import android.widget.TextView;
 
 import com.norleria.iobstetrics.data.Paziente;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,7 +22,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.WheelTextAdapter;
@@ -33,17 +33,11 @@ import kankan.wheel.widget.adapters.WheelTextAdapter;
 public class RegoloTest {
 
 	private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd/MMM/yyyy", Locale.US);
-	private final TimeZone zone = TimeZone.getDefault();
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
+	@Rule
+	public final TestRule zone = TestSupport.westOfUtc();
 
 	@Test
 	public void wheelsGiveAgeDueDateAndCrlInBothModes() {
-		// A device west of UTC: the dates shown must still be the picked day's.
-		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		MainActivity activity = TestSupport.startMain();
 		RegoloFragment regolo = TestSupport.open(activity, MainActivity.REGOLO);
 		View v = regolo.getView();
