@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -215,8 +216,10 @@ public class ObAds {
 						final File currentDestinationDir = getResourceDir(currentUpdate);
 						File destinationDir = getResourceDir(newUpdate);
 						try {
-							// mkdirs also returns false when the folder already exists. In that
-							// case nothing is parsed and status stays UPDATE_FAILED.
+							// A folder left by an update that never finished is removed first, as
+							// mkdirs returns false when the folder already exists. When mkdirs
+							// fails nothing is parsed and status stays UPDATE_FAILED.
+							FileUtils.delete(destinationDir);
 							if (destinationDir.mkdirs()) {
 								Log.d(LOG_TAG, "Created destination directory [" + destinationDir + "]");
 								//parse data
@@ -513,16 +516,19 @@ public class ObAds {
 			Log.d(LOG_TAG, "response code = " + conn.getResponseCode());
 			Log.v(LOG_TAG, "response message = " + conn.getResponseMessage());
 			
-			StringBuilder content = new StringBuilder();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			int nread;
 			// For an HTTP error status getInputStream throws IOException, so such calls return
 			// null.
 			InputStream is = conn.getInputStream();
-			while( (nread = is.read(buff)) >= 0 ) {
-				content.append(new String(buff, 0, nread));
+			try {
+				while( (nread = is.read(buff)) >= 0 ) {
+					content.write(buff, 0, nread);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			
 			
 			result = new JSONObject(content.toString());
@@ -566,11 +572,14 @@ public class ObAds {
 			long fileLenVal = conn.getContentLength();
 			Log.v(LOG_TAG, "Downloading file lenght = " + fileLenVal);
 			InputStream is = conn.getInputStream();
-			while( (nread = is.read(buff)) >= 0 ) {
-				os.write(buff, 0, nread);
-				fileLen += nread;				
+			try {
+				while( (nread = is.read(buff)) >= 0 ) {
+					os.write(buff, 0, nread);
+					fileLen += nread;				
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			os.flush();
 			os.close();
 			

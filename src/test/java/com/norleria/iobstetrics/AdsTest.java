@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ViewSwitcher;
 
@@ -47,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewAnimator;
 
@@ -147,6 +149,60 @@ public class AdsTest {
 		assertLanding(11);
 		assertEquals(View.GONE, banner.getVisibility());
 		waitUntil(() -> count("track event=click space=regolo ad=11 ") == 1);
+	}
+
+	@Test
+	public void bannerTakesAShorterListAndRotatesOnlyWhileAttached() throws Exception {
+		image("b1.png", Color.RED);
+		image("b2.png", Color.BLUE);
+		image("b3.png", Color.GREEN);
+		campaign(space("regolo", ad(11, "b1.png", 2, -1, 24), ad(12, "b2.png", 2, -1, 24), ad(13, "b3.png", 2, -1, 24)));
+		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
+		assertEquals(ObAds.UpdateListener.UPDATE_SUCCESSFUL, update(app.getObAds()));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AdviceView banner = (AdviceView) controller.get().getCurrentFragment().getView().findViewById(R.id.banner);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Color.GREEN, color(((ImageView) banner.getCurrentView()).getDrawable()));
+
+		// the campaign drops its third ad: back on the screen, the banner starts from the first
+		campaign(space("regolo", ad(11, "b1.png", 2, -1, 24), ad(12, "b2.png", 2, -1, 24)));
+		assertEquals(ObAds.UpdateListener.UPDATE_SUCCESSFUL, update(app.getObAds()));
+		controller.pause().resume();
+		assertEquals(Color.RED, color(((ImageView) banner.getCurrentView()).getDrawable()));
+
+		// taken off the window it stops rotating; put back, it rotates again
+		ViewGroup parent = (ViewGroup) banner.getParent();
+		parent.removeView(banner);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Color.RED, color(((ImageView) banner.getCurrentView()).getDrawable()));
+		parent.addView(banner);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Color.BLUE, color(((ImageView) banner.getCurrentView()).getDrawable()));
+	}
+
+	@Test
+	public void updateKeepsMultiByteTextAndGetsPastAnUnfinishedUpdate() throws Exception {
+		image("w.png", Color.RED);
+		// two runs of two-byte letters, one at each parity, so a 1024-byte read splits one of them
+		String landing = "http://www.example.com/" + "è".repeat(600) + "-" + "è".repeat(600);
+		campaign(space("regolo", ad(51, "w.png", 0, -1, 24).put("landingUrl", landing)));
+		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
+		ObAds ads = app.getObAds();
+		assertEquals(ObAds.UpdateListener.UPDATE_SUCCESSFUL, update(ads));
+		assertEquals(landing, ads.getSpaceAds("regolo").get(0).getLandingUrl());
+
+		// the app was killed during an update: the next update's folder is left with a partial image
+		long next = app.getSharedPreferences(ads.getApplicatioName() + ".obads", 0).getLong("ads.currentUpdate", 0) + 1;
+		File leftover = new File(app.getExternalFilesDir(null), "obads/" + ads.getApplicatioName() + "/" + next);
+		assertTrue(leftover.mkdirs());
+		Files.write(new File(leftover, "w2.png").toPath(), new byte[] {(byte) 0x89, 'P', 'N'});
+		image("w2.png", Color.BLUE);
+		campaign(space("regolo", ad(52, "w2.png", 0, -1, 24)));
+		assertEquals(ObAds.UpdateListener.UPDATE_SUCCESSFUL, update(ads));
+		ObAdvice ad = ads.getSpaceAds("regolo").get(0);
+		assertEquals(52, ad.getId());
+		assertArrayEquals(Files.readAllBytes(new File(folder, "w2.png").toPath()), Files.readAllBytes(new File(ad.getImageUri().getPath()).toPath()));
 	}
 
 	@Test

@@ -90,6 +90,7 @@ public class PopupManager {
             // duration of 0 or less never expires.
             if (popup.getDuration() > 0 && System.currentTimeMillis() - popupData.timestamp > popup.getDuration() * 1000) {
                 resetPopupData(popup);
+                popupData = getPopupData(popup);
             }
             // the first attemptBeforeShow attempts are only counted, then the popup is shown up to maxShowCount times
             if (popupData.count < maxShowCount + attemptBeforeShow) {

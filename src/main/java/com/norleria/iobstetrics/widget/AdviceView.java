@@ -80,10 +80,29 @@ public class AdviceView extends ImageSwitcher {
 	public void showAdvices (ObAds ads, String cellTitle) {
 		this.ads = ads;
 		advices = ads.getSpaceAds(cellTitle);
+		// A list shorter than the last one starts again from its first ad.
+		if (currentAdvice >= advices.size()) {
+			currentAdvice = 0;
+		}
 		// Drops any rotation still pending from the previous list, so only one timer runs.
 		animationHandler.removeCallbacks(animationRunnable);
 		
 		showAdvices();
+	}
+	
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Starts again the rotation stopped on detach; a rotation already pending is dropped first.
+		animationHandler.removeCallbacks(animationRunnable);
+		showAdvices();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		animationHandler.removeCallbacks(animationRunnable);
+		super.onDetachedFromWindow();
 	}
 	
 	
