@@ -17,9 +17,12 @@ import android.widget.EditText;
 
 import com.norleria.iobstetrics.data.Paziente;
 import com.norleria.iobstetrics.server.IObstetricsServerProxy;
+import com.norleria.iobstetrics.server.WebServiceClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -159,6 +162,34 @@ public class SyncTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		connectivityChanged(app);
 		assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void clientKeepsMultiByteCharactersSplitBetweenReads() throws Exception {
+		// a server that sends UTF-8 as it is (the stand-in escapes it); two runs of two-byte letters,
+		// one at each parity, so a 1024-byte read splits one of them
+		String note = "è".repeat(600) + "-" + "è".repeat(600);
+		byte[] body = new JSONObject().put("note", note).toString().getBytes(StandardCharsets.UTF_8);
+		HttpServer utf8 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		utf8.createContext("/sync", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		utf8.start();
+		final JSONObject[] reply = {null};
+		new WebServiceClient("http://127.0.0.1:" + utf8.getAddress().getPort() + "/").callService("sync", new WebServiceClient.ResponseListener() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				reply[0] = response;
+			}
+		});
+		try {
+			waitUntil(() -> reply[0] != null);
+		} finally {
+			utf8.stop(0);
+		}
+		assertEquals(note, reply[0].getString("note"));
 	}
 
 	private static void connectivityChanged(Context context) {

@@ -2,6 +2,7 @@ package com.norleria.iobstetrics.server;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,14 +87,17 @@ public class WebServiceClient {
 					System.out.println("response message = " + conn.getResponseMessage());
 					
 					// read response
-					StringBuilder responseString = new StringBuilder(); 
+					ByteArrayOutputStream responseString = new ByteArrayOutputStream(); 
 					byte[] buffer = new byte[1024];
 					InputStream inputStream = conn.getInputStream();
 					int bytesRead;
-					while ((bytesRead = inputStream.read(buffer)) >= 0) {
-						responseString.append(new String(buffer, 0, bytesRead));
+					try {
+						while ((bytesRead = inputStream.read(buffer)) >= 0) {
+							responseString.write(buffer, 0, bytesRead);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 					
 					System.out.println("response body = " + responseString.toString());
 
