@@ -353,12 +353,17 @@ public class PDF extends PDFWriter {
 			file.createNewFile();
 			try {
 				FileOutputStream stream = new FileOutputStream(file);
-				stream.write(asString().getBytes(charSet));
-				stream.close();
+				try {
+					stream.write(asString().getBytes(charSet));
+				} finally {
+					stream.close();
+				}
 			} catch (FileNotFoundException e) {
+				file.delete();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 
@@ -367,12 +372,12 @@ public class PDF extends PDFWriter {
 		int nbPages = getPageCount();
 		addRawContent("0 0 0 rg\n");
 		for (int n = 0; n < nbPages; n++) {
+			setCurrentPage(n);
 			printHeader();
 			printFooter();
 			if (printPageNumber) {
 				// This leaves the body font size at 10 for any later printing.
 				setFontSize(10);
-				setCurrentPage(n);
 				// Page numbers shown are 1-based, while setCurrentPage takes a 0-based index.
 				printPageNumber(n + 1, nbPages);
 			}

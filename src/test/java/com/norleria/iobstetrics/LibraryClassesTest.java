@@ -89,6 +89,32 @@ public class LibraryClassesTest {
 	}
 
 	@Test
+	public void pdfWithoutPageNumbersHeadsEachPageAndAFailedSaveLeavesNoFile() throws Exception {
+		PDF pdf = new PDF();
+		pdf.setHeader(65, 15, "Esami (gravidanza)", 26);
+		pdf.enablePrintPageNumber(false);
+		pdf.newPage();
+		for (int i = 1; i <= 80; i++) {
+			pdf.println("Riga " + i);
+		}
+		File file = folder.newFile("prova.pdf");
+		pdf.save(file);
+		Matcher content = Pattern.compile("stream\n(.*?)\nendstream", Pattern.DOTALL)
+				.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+		int pages = 0;
+		while (content.find()) {
+			pages++;
+			assertEquals(1, count(content.group(1), "(Esami \\(gravidanza\\)) Tj"));
+			assertFalse(content.group(1).contains("(Pag. "));
+		}
+		assertEquals(2, pages);
+
+		// a save that fails part way leaves no file for the viewer or the mail to take as the PDF
+		pdf.save(file, "no-such-charset");
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void bannerManagerMatchesExactClassesAndReplaces() {
 		BannerManager<BaseFragment> banners = new BannerManager<BaseFragment>();
 		banners.addBanner(NewsFragment.class, new BannerInfo(R.drawable.ico_news, "https://www.news.example/"));
