@@ -122,6 +122,23 @@ public class AgendaTest {
 		assertEquals("the day the event left keeps its mark", 0, icon(agenda, today));
 	}
 
+	@Test
+	public void copiedEventWhoseEndMovesBeforeItsStartLeavesTheOriginal() {
+		CalendarEvent event = new CalendarEvent(Calendar.getInstance());
+		Calendar end = (Calendar) event.getBeginTime().clone();
+		end.add(Calendar.HOUR_OF_DAY, 1);
+		event.setEndTime(end);
+		long begin = event.getBeginTime().getTimeInMillis();
+
+		CalendarEvent copy = event.copy();
+		Calendar earlier = (Calendar) copy.getBeginTime().clone();
+		earlier.add(Calendar.HOUR_OF_DAY, -2);
+		copy.setEndTime(earlier);
+		assertEquals(earlier.getTimeInMillis(), copy.getBeginTime().getTimeInMillis());
+		assertEquals(begin, event.getBeginTime().getTimeInMillis());
+		assertEquals(begin + 3600000L, event.getEndTime().getTimeInMillis());
+	}
+
 	/** Taps a date field and turns the hour and minute wheels. */
 	private static void setOnWheels(View form, EditText field, int hour, int minute) {
 		tap(form, field);

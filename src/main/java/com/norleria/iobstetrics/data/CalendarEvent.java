@@ -144,9 +144,12 @@ public class CalendarEvent implements Cloneable, Serializable {
         CalendarEvent nce;
 
         try {
-            // Object.clone is shallow, so the copy shares beginTime and endTime. In-place changes,
-            // like those made by setBeginTime and setEndTime, therefore reach both.
+            // Object.clone is shallow, so beginTime and endTime are cloned too. In-place changes,
+            // like those made by setBeginTime and setEndTime, then reach only one event.
             nce = (CalendarEvent)clone();
+            nce.beginTime = (Calendar)beginTime.clone();
+            if(endTime != null)
+                nce.endTime = (Calendar)endTime.clone();
         }
         catch(CloneNotSupportedException e) {
             e.printStackTrace();
