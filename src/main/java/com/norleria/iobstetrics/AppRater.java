@@ -44,7 +44,7 @@ public class AppRater {
 
 		// Wait at least n days before opening
 		if (forceShow) {
-			return;
+			showRateDialog(mContext, prefs);
 		}
 		else if (launchCount >= LAUNCHES_UNTIL_FIRST_PROMPT) {
 			// Day counts are multiplied in int. 3 days is 259,200,000 ms, but more than 24 days

@@ -57,7 +57,7 @@ public class CaldroidAgendaAdapter extends CaldroidGridAdapter {
 	    } else {
 	    	// Today gets its own selector and text colours, and its event icon is always the
 	    	// selected circle.
-	    	if ( DateUtils.isToday(dateTime.getMilliseconds(TimeZone.getTimeZone("UTC"))) ) {
+	    	if ( DateUtils.isToday(dateTime.getMilliseconds(TimeZone.getDefault())) ) {
 	            cellView.setBackgroundResource(R.drawable.calendar_cell_selector_today);
 	            cellView.setSelected(selectedDates != null && selectedDatesMap.containsKey(dateTime));
 	            cellView.setTextColor(context.getResources().getColorStateList(R.drawable.calendar_text_today_selector));

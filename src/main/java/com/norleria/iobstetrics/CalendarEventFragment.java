@@ -50,6 +50,7 @@ public class CalendarEventFragment extends SecondaryFragment {
 	private EditText dataFine = null;
 	
 	private TextView lastBoundDatepicker = null;
+	private OnWheelChangedListener dateChangeListener = null;
 	private Animation dateKeyboardInAnimation;
 	
 	
@@ -250,6 +251,12 @@ public class CalendarEventFragment extends SecondaryFragment {
 		if (value == null)
 			value = Utils.today();
 		
+		// The listener of the previous bind goes first: its start day is stale, and the wheels'
+		// moves below would write that old date back.
+		days.removeChangingListener(dateChangeListener);
+		hours.removeChangingListener(dateChangeListener);
+		minutes.removeChangingListener(dateChangeListener);
+		
 		final Calendar startDate = (Calendar) value.clone();
 		startDate.set(Calendar.HOUR, 0);
 		startDate.set(Calendar.MINUTE, 0);
@@ -274,8 +281,7 @@ public class CalendarEventFragment extends SecondaryFragment {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				
-				// Listeners from every earlier bind stay attached to the wheels. This check stops
-				// those bound to the unfocused field from writing to it.
+				// Only the field that has the focus takes the wheels' date.
 				if (!view.hasFocus())
 					return;
 					
@@ -301,6 +307,7 @@ public class CalendarEventFragment extends SecondaryFragment {
 		days.addChangingListener(listener);
 		hours.addChangingListener(listener);
 		minutes.addChangingListener(listener);
+		dateChangeListener = listener;
 	}
 	
 	/**

@@ -46,7 +46,7 @@ public class CalendarSupport {
     		INSTANCE_EVENT_ID = android.provider.CalendarContract.Instances.EVENT_ID;
     		INSTANCE_BEGIN = android.provider.CalendarContract.Instances.BEGIN;
     		INSTANCE_END = android.provider.CalendarContract.Instances.END;
-    		INSTANCE_QUERY_ORDER = "dtstart ASC";
+    		INSTANCE_QUERY_ORDER = INSTANCE_BEGIN + " ASC";
             
     	} else {
     		
@@ -65,7 +65,7 @@ public class CalendarSupport {
     		INSTANCE_EVENT_ID = "event_id";
     		INSTANCE_BEGIN = "begin";
     		INSTANCE_END = "end";
-    		INSTANCE_QUERY_ORDER = "dtstart ASC";
+    		INSTANCE_QUERY_ORDER = INSTANCE_BEGIN + " ASC";
     		EXTRA_EVENT_BEGIN_TIME = "beginTime";
     		EXTRA_EVENT_END_TIME = "endTime";
     	}

@@ -557,6 +557,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 				// Going back to "in corso" clears the actual delivery date and its notes.
 				// refreshView then disables those fields, since they are enabled only for
 				// tipoParto != 0.
+				setPaziente();
 				paziente.setTipoParto(0);
 				paziente.setDataPartoEffettiva(null);
 				paziente.setNoteParto(""); //$NON-NLS-1$
@@ -568,6 +569,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 			
 			@Override
 			public void onClick(View v) {
+				setPaziente();
 				paziente.setTipoParto(1);
 				refreshView();
 			}
@@ -577,6 +579,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 			
 			@Override
 			public void onClick(View v) {
+				setPaziente();
 				paziente.setTipoParto(2);
 				refreshView();
 			}
@@ -586,6 +589,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 			
 			@Override
 			public void onClick(View v) {
+				setPaziente();
 				paziente.setTipoParto(3);
 				refreshView();
 			}
@@ -1047,6 +1051,8 @@ public class DatiPazienteFragment extends SecondaryFragment {
 		// Month changes rebuild the day adapter, so the day wheel's length follows the selected
 		// month's getActualMaximum. The wheel values are 1-based.
 		Calendar calendar = Calendar.getInstance();
+		// From the 1st, so a 30th of today does not roll February into March.
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem() - rangeBefore);
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1148,7 +1154,8 @@ public class DatiPazienteFragment extends SecondaryFragment {
 	
 	/**
 	 * The raw PDF is copied once into the app's external files directory, and an existing file is
-	 * reused. IO errors are only printed, and the File is returned either way.
+	 * reused. IO errors are only printed, and the File is returned either way; a partial copy is
+	 * deleted, so the next call copies it again.
 	 */
 	private File getPdfFile() {
 		File pdf = new File(getActivity().getExternalFilesDir(null) + "/modulo_aurora_gestante.pdf"); //$NON-NLS-1$
@@ -1173,6 +1180,7 @@ public class DatiPazienteFragment extends SecondaryFragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				pdf.delete();
 			}
 		} 
 		

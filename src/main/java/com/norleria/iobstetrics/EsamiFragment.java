@@ -30,6 +30,7 @@ import crl.android.pdfwriter.PDF;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -425,8 +426,9 @@ public class EsamiFragment extends SecondaryFragment {
 		AssetManager assets = getActivity().getAssets();
 		Bitmap logo = null;
 		try {
-			logo = BitmapFactory.decodeStream(assets
-					.open("images/logo_imamma_pdf.png"));
+			InputStream in = assets.open("images/logo_imamma_pdf.png");
+			logo = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -435,8 +437,9 @@ public class EsamiFragment extends SecondaryFragment {
 		// image is skipped.
 		if (isFreeEdition)
 			try {
-				storeLogo = BitmapFactory.decodeStream(assets
-						.open("images/logo_imamma_onstore_pdf.png"));
+				InputStream in = assets.open("images/logo_imamma_onstore_pdf.png");
+				storeLogo = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

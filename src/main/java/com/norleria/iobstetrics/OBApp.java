@@ -695,6 +695,7 @@ public class OBApp extends Application {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									logout();
 									dialog.dismiss();
 								}
 							});

@@ -81,6 +81,7 @@ public class PesoFetaleFragment extends BaseFragment {
 		double ac = toDoubleValue(pesoFetaleAC.getText().toString()) / 10;
 		double bdp = toDoubleValue(pesoFetaleBDP.getText().toString()) / 10;
 		double fl = toDoubleValue(pesoFetaleFL.getText().toString()) / 10;
+		double cc = toDoubleValue(pesoFetaleCC.getText().toString()) / 10;
 		double campbellWilkin = 0d;
 		// Each formula runs only when all of its inputs are nonzero; a result left at 0 is shown
 		// as "ND".
@@ -101,10 +102,10 @@ public class PesoFetaleFragment extends BaseFragment {
 					);
 		}
 		double hadlock = 0d;
-		if (ac != 0 && bdp != 0 && fl != 0) {
+		if (ac != 0 && bdp != 0 && fl != 0 && cc != 0) {
 			hadlock = Math.pow(10,
 					1.3596 +
-							0.0065 * ac +
+							0.0065 * cc +
 							0.0424 * ac +
 							0.174 * fl +
 							0.00061 *  bdp * ac -

@@ -385,13 +385,15 @@ public class RegoloFragment extends BaseFragment {
 	 */
 	void updateDays(WheelView year, WheelView month, WheelView day) {
 		// Resizes the day wheel to the selected month and year, for example 29 days for February
-		// in a leap year. The highlighted index is today's day-of-month minus 1.
+		// in a leap year. The highlighted index is today's day-of-month minus 1. The calendar
+		// starts on the 1st, so a 30th of today does not roll February into March.
 		Calendar calendar = Utils.today();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem() - 10);
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-		day.setViewAdapter(new DateNumericAdapter(getActivity(), 1, maxDays, calendar.get(Calendar.DAY_OF_MONTH) - 1));
+		day.setViewAdapter(new DateNumericAdapter(getActivity(), 1, maxDays, Utils.today().get(Calendar.DAY_OF_MONTH) - 1));
 		// Keeps the selected day when it still exists, otherwise clamps to the last day. For
 		// example, index 30 (day 31) becomes index 29 in a 30-day month. The change is animated.
 		day.setCurrentItem(Math.min(maxDays, day.getCurrentItem() + 1) - 1, true);

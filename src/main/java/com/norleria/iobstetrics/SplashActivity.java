@@ -39,8 +39,9 @@ public class SplashActivity extends Activity {
 
             }
         });
-        // gestisco intent arrivati da imamma
-        handleImammaIntent();
+        // gestisco intent arrivati da imamma, una sola volta e non a ogni ricreazione
+        if (savedInstanceState == null)
+            handleImammaIntent();
         // setto landscape se tablet
         if(isTablet())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -56,6 +57,13 @@ public class SplashActivity extends Activity {
 
         timer = new Handler();
         timer.postDelayed(runnable, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // l'istanza ricreata ha il suo timer
+        timer.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     @Override

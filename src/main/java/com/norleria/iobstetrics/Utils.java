@@ -72,6 +72,9 @@ public class Utils {
         float minDelta = 100;
         for (int i = 0; i < Utils.crl.length; i++) {
             for (int j = 0; j < 7; j++) {
+                // Undefined entries match nothing, so a CRL of 3 mm or less takes the first defined one.
+                if (Utils.crl[i][j] == 0)
+                    continue;
                 if (Utils.crl[i][j] == crl) {
                     exactMatch = true;
                     settimana = i;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import hirondelle.date4j.DateTime;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import kankan.wheel.widget.WheelView;
 
@@ -107,8 +110,11 @@ public class AgendaTest {
 		assertEquals("Ecografia", title.getText().toString());
 		title.setText("Ecografia morfologica");
 		// the start a day later
-		tap(form, (EditText) form.findViewById(R.id.calendar_event_data_start));
+		EditText start = (EditText) form.findViewById(R.id.calendar_event_data_start);
+		tap(form, start);
 		((WheelView) form.findViewById(R.id.dkWheelDays)).setCurrentItem(366);
+		// tapped again, the field keeps the day the wheels gave it
+		TestSupport.click(start);
 		TestSupport.click(form.findViewById(R.id.buttonFatto));
 
 		Calendar tomorrow = (Calendar) today.clone();
@@ -137,6 +143,21 @@ public class AgendaTest {
 		assertEquals(earlier.getTimeInMillis(), copy.getBeginTime().getTimeInMillis());
 		assertEquals(begin, event.getBeginTime().getTimeInMillis());
 		assertEquals(begin + 3600000L, event.getEndTime().getTimeInMillis());
+	}
+
+	@Test
+	public void todayCellIsMarkedWestOfUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		// the platform's "today" follows Robolectric's clock, here set to the real time
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		try {
+			AgendaFragment agenda = TestSupport.open(TestSupport.startMain(), MainActivity.AGENDA);
+			Calendar today = Calendar.getInstance();
+			assertEquals(R.drawable.calendar_cell_selector_today, shadowOf(cell(agenda, today).getBackground()).getCreatedFromResId());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Taps a date field and turns the hour and minute wheels. */
@@ -189,14 +210,18 @@ public class AgendaTest {
 		return ((CaldroidGridAdapter) grid.getAdapter()).getDatetimeList().indexOf(dateTime(day));
 	}
 
+	/** The day's cell in its month's page. */
+	private static View cell(AgendaFragment agenda, Calendar day) {
+		GridView grid = monthGrid(agenda.getView(), day);
+		return grid.getChildAt(position(grid, day) - grid.getFirstVisiblePosition()).findViewById(R.id.cell);
+	}
+
 	/** The event icon the day's cell shows in its month's page, 0 for none. */
 	private static int icon(AgendaFragment agenda, Calendar day) {
-		GridView grid = monthGrid(agenda.getView(), day);
-		View cell = grid.getChildAt(position(grid, day) - grid.getFirstVisiblePosition()).findViewById(R.id.cell);
 		try {
 			Field icon = CalendarCellView.class.getDeclaredField("icon");
 			icon.setAccessible(true);
-			return icon.getInt(cell);
+			return icon.getInt(cell(agenda, day));
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

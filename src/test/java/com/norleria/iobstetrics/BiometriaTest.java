@@ -106,13 +106,15 @@ public class BiometriaTest {
 		MainActivity activity = TestSupport.startMain();
 		View v = TestSupport.open(activity, MainActivity.PESO_FETALE).getView();
 		assertWeights(v, "ND", "ND", "ND");
-		// millimetres typed, centimetres in the formulas: AC 30, BPD 8.5, FL 6.5
+		// millimetres typed, centimetres in the formulas: AC 30, BPD 8.5, FL 6.5, HC 31
 		((EditText) v.findViewById(R.id.peso_fetale_AC)).setText("300");
 		assertWeights(v, "2501.8 gr", "ND", "ND");
 		((EditText) v.findViewById(R.id.peso_fetale_DBP)).setText("85");
 		assertWeights(v, "2501.8 gr", "2328.5 gr", "ND");
 		((EditText) v.findViewById(R.id.peso_fetale_FL)).setText("65");
-		assertWeights(v, "2501.8 gr", "2328.5 gr", "2293.2 gr");
+		assertWeights(v, "2501.8 gr", "2328.5 gr", "ND");
+		((EditText) v.findViewById(R.id.peso_fetale_CC)).setText("310");
+		assertWeights(v, "2501.8 gr", "2328.5 gr", "2327.8 gr");
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class CalendarSupportTest {
 		assertEquals("content://com.android.calendar/instances/when/" + (midnight + 1) + "/" + (midnight + DAY - 1),
 				CalendarProvider.uri.toString());
 		assertArrayEquals(new String[]{"event_id", "title", "begin", "end"}, CalendarProvider.projection);
-		assertEquals("dtstart ASC", CalendarProvider.sortOrder);
+		assertEquals("begin ASC", CalendarProvider.sortOrder);
 		assertEquals(2, events.size());
 		assertEquals(11L, events.get(0).getEventId());
 		assertEquals("Visita", events.get(0).getTitle());

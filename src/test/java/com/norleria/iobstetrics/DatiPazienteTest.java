@@ -63,6 +63,9 @@ public class DatiPazienteTest {
 
 		set(form, R.id.dettaglio_paziente_nome, "Anna");
 		set(form, R.id.dettaglio_paziente_cognome, "Rossi");
+		// a delivery type keeps what was typed
+		TestSupport.click(form.getView().findViewById(R.id.dettaglio_paziente_tipo_parto_in_corso));
+		assertEquals("Anna", field(form, R.id.dettaglio_paziente_nome).getText().toString());
 		TestSupport.click(form.getView().findViewById(R.id.buttonFatto));
 		assertTrue(field(form, R.id.dettaglio_paziente_menarca).hasFocus());
 		assertSame(form, TestSupport.top(activity));

@@ -87,7 +87,8 @@ public class ImportTest {
 
 	private static List<Paziente> share(String text) {
 		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-		Robolectric.buildActivity(SplashActivity.class, intent).setup();
+		// a rotation while the splash shows imports nothing again
+		Robolectric.buildActivity(SplashActivity.class, intent).setup().recreate();
 		TestSupport.idle();
 		OBApp app = (OBApp) RuntimeEnvironment.getApplication();
 		return app.getPazienti(null, "cognome", OBApp.PAZIENTI_TUTTI);

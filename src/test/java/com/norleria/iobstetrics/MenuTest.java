@@ -139,6 +139,15 @@ public class MenuTest {
 		assertEquals(main.getString(R.string.rate_message), shadowOf(dialog).getMessage().toString());
 	}
 
+	@Test
+	public void forcedRatingPromptShowsOnAnyLaunch() {
+		MainActivity main = TestSupport.startMain();
+		AppRater.notifyAppLauched(main, true);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals(main.getString(R.string.rate_message), shadowOf(dialog).getMessage().toString());
+	}
+
 	private static List<String> rows(ListView list) {
 		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<String>();
