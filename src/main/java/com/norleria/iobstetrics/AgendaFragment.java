@@ -57,7 +57,7 @@ public class AgendaFragment extends SecondaryFragment {
 		updateReceiver = new UpdateReceiver();
 		// The receiver lives from attach to detach, longer than the views, so a broadcast can
 		// arrive before onCreateView has run.
-		activity.registerReceiver(updateReceiver, new IntentFilter("actionCalendarEvents"));
+		activity.registerReceiver(updateReceiver, new IntentFilter(OBApp.ACTION_CALENDAR_EVENTS_UPDATED));
 	}
 	
 	@Override
@@ -120,7 +120,7 @@ public class AgendaFragment extends SecondaryFragment {
 				CalendarEvent e = new CalendarEvent(dataSelezionata, true);
 		        Bundle annotationData = new Bundle();
 		        annotationData.putSerializable("event", e);
-		        startSecondaryFragmenForResult(CalendarEventFragment.class, 0, annotationData);
+		        startSecondaryFragmenForResult(CalendarEventFragment.class, CalendarEventFragment.REQUEST_NEW, annotationData);
 				
 			}
 			
@@ -192,7 +192,7 @@ public class AgendaFragment extends SecondaryFragment {
 					
 					Bundle annotationData = new Bundle();
 			        annotationData.putSerializable("event", evento);
-			        startSecondaryFragmenForResult(CalendarEventFragment.class, 1, annotationData);
+			        startSecondaryFragmenForResult(CalendarEventFragment.class, CalendarEventFragment.REQUEST_EDIT, annotationData);
 				}
 				
 			});

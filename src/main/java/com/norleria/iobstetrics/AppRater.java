@@ -21,7 +21,7 @@ public class AppRater {
 	}
 
 	public static void notifyAppLauched(final Context mContext, boolean forceShow) {
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		// Once the user rates or declines, launches are no longer counted until reset() clears the
 		// flag.
 		if (prefs.getBoolean("dontshowagain", false)) { return ; }
@@ -95,7 +95,7 @@ public class AppRater {
 	}
 	
 	public static void reset(final Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		prefs.edit().clear().commit();
 	}
 }

@@ -182,9 +182,7 @@ public class BiometriaCustomFragment extends SecondaryFragment {
 				public void onClick(View v) {
 					Bundle data = new Bundle();
 					data.putSerializable(EXTRA_BIOMETRIA_CUSTOM, biometria);
-					// 100 equals REQUEST_EDIT_BIOMETRIA, the code matched in
-					// onSecondaryFragmentResult.
-					startSecondaryFragmenForResult(DatiBiometriaCustomFragment.class, 100, data);
+					startSecondaryFragmenForResult(DatiBiometriaCustomFragment.class, REQUEST_EDIT_BIOMETRIA, data);
 				}
 			});
 		}

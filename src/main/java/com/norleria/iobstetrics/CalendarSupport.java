@@ -35,7 +35,7 @@ public class CalendarSupport {
     static {
     	// From API 14 the public CalendarContract constants are used. Older levels use the
     	// provider paths and column names written out below.
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
     		CALENDAR_CONTENT_URI = android.provider.CalendarContract.CONTENT_URI;
     		EVENTS_CONTENT_URI = android.provider.CalendarContract.Events.CONTENT_URI;
@@ -51,7 +51,7 @@ public class CalendarSupport {
     	} else {
     		
     		// API 8 to 13 use the "com.android.calendar" authority. Earlier levels use "calendar".
-    		if (Build.VERSION.SDK_INT >= 8) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     			CALENDAR_CONTENT_URI = Uri.parse("content://com.android.calendar");
     			EVENTS_CONTENT_URI = Uri.parse("content://com.android.calendar/events");
     			INSTANCES_CONTENT_URI = Uri.parse("content://com.android.calendar/instances/when");    			

@@ -132,27 +132,27 @@ public class DopplerFragment extends SecondaryFragment {
 		((TextView)getView().findViewById(R.id.doppler_numerosettimana)).setText(getString(R.string.doppler_ennesima_settimana, week));
 		
 		// aggiorna i valori doppler
-		String[] values = doppler.getDoppler(0, week);
-		((TextView)getView().findViewById(R.id.doppler_dv_pi_5gradi)).setText(values[1]);
-		((TextView)getView().findViewById(R.id.doppler_dv_pi_50gradi)).setText(values[2]);
-		((TextView)getView().findViewById(R.id.doppler_dv_pi_95gradi)).setText(values[3]);
+		String[] values = doppler.getDoppler(Doppler.DOPPLER_DV_PI, week);
+		((TextView)getView().findViewById(R.id.doppler_dv_pi_5gradi)).setText(values[Doppler.FIELD_5]);
+		((TextView)getView().findViewById(R.id.doppler_dv_pi_50gradi)).setText(values[Doppler.FIELD_50]);
+		((TextView)getView().findViewById(R.id.doppler_dv_pi_95gradi)).setText(values[Doppler.FIELD_95]);
 		
 		// The first argument selects the vessel table. Entries 1 to 3 of the result fill the 5, 50
 		// and 95 fields.
-		values = doppler.getDoppler(1, week);
-		((TextView)getView().findViewById(R.id.doppler_ua_pi_5gradi)).setText(values[1]);
-		((TextView)getView().findViewById(R.id.doppler_ua_pi_50gradi)).setText(values[2]);
-		((TextView)getView().findViewById(R.id.doppler_ua_pi_95gradi)).setText(values[3]);
+		values = doppler.getDoppler(Doppler.DOPPLER_UA_PI, week);
+		((TextView)getView().findViewById(R.id.doppler_ua_pi_5gradi)).setText(values[Doppler.FIELD_5]);
+		((TextView)getView().findViewById(R.id.doppler_ua_pi_50gradi)).setText(values[Doppler.FIELD_50]);
+		((TextView)getView().findViewById(R.id.doppler_ua_pi_95gradi)).setText(values[Doppler.FIELD_95]);
 		
-		values = doppler.getDoppler(2, week);
-		((TextView)getView().findViewById(R.id.doppler_mca_pi_5gradi)).setText(values[1]);
-		((TextView)getView().findViewById(R.id.doppler_mca_pi_50gradi)).setText(values[2]);
-		((TextView)getView().findViewById(R.id.doppler_mca_pi_95gradi)).setText(values[3]);
+		values = doppler.getDoppler(Doppler.DOPPLER_MCA_PI, week);
+		((TextView)getView().findViewById(R.id.doppler_mca_pi_5gradi)).setText(values[Doppler.FIELD_5]);
+		((TextView)getView().findViewById(R.id.doppler_mca_pi_50gradi)).setText(values[Doppler.FIELD_50]);
+		((TextView)getView().findViewById(R.id.doppler_mca_pi_95gradi)).setText(values[Doppler.FIELD_95]);
 		
-		values = doppler.getDoppler(3, week);
-		((TextView)getView().findViewById(R.id.doppler_ut_art_pi_5gradi)).setText(values[1]);
-		((TextView)getView().findViewById(R.id.doppler_ut_art_pi_50gradi)).setText(values[2]);
-		((TextView)getView().findViewById(R.id.doppler_ut_art_pi_95gradi)).setText(values[3]);
+		values = doppler.getDoppler(Doppler.DOPPLER_UT_ART_PI, week);
+		((TextView)getView().findViewById(R.id.doppler_ut_art_pi_5gradi)).setText(values[Doppler.FIELD_5]);
+		((TextView)getView().findViewById(R.id.doppler_ut_art_pi_50gradi)).setText(values[Doppler.FIELD_50]);
+		((TextView)getView().findViewById(R.id.doppler_ut_art_pi_95gradi)).setText(values[Doppler.FIELD_95]);
 	}
 	
 	private void updateThumb(int week) {

@@ -140,15 +140,15 @@ public class ImpostazioniFragment extends BaseFragment {
 		switch (requestCode) {
 		case 1:
 			switch (resultCode) {
-			case 1:
-				// With result 1, data must carry a "pin" extra, or this throws.
+			case PinCodeActivity.RESULT_SUCCESS:
+				// With RESULT_SUCCESS, data must carry a "pin" extra, or this throws.
 				String pin = data.getExtras().getString("pin");
 				getApplication().setPinCode(pin);
 				refreshPincodeButtons();
 				Toast.makeText(getActivity(), R.string.pincode_inserito,
 						Toast.LENGTH_LONG).show();
 				break;
-			case 2:
+			case PinCodeActivity.RESULT_FAILED:
 				Toast.makeText(getActivity(), R.string.pincode_errato,
 						Toast.LENGTH_LONG).show();
 				break;
@@ -158,13 +158,13 @@ public class ImpostazioniFragment extends BaseFragment {
 			break;
 		case 2:
 			switch (resultCode) {
-			case 1:
+			case PinCodeActivity.RESULT_SUCCESS:
 				getApplication().resetPinCode();
 				refreshPincodeButtons();
 				Toast.makeText(getActivity(), R.string.pincode_eliminato,
 						Toast.LENGTH_LONG).show();
 				break;
-			case 2:
+			case PinCodeActivity.RESULT_FAILED:
 				Toast.makeText(getActivity(), R.string.pincode_errato,
 						Toast.LENGTH_LONG).show();
 				break;

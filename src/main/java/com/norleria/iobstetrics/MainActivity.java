@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity {
     public static final int BIOMETRIA_CUSTOM = 15;
 
     /**
-     * Value of selectedItem before any section has been shown; the -1 checks below compare against
+     * Value of selectedItem before any section has been shown; the checks below compare against
      * it.
      */
     private static final int NO_ITEM_SELECTED = -1;
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity {
                 FragmentTransaction fragmentTransaction = fragmentManager
                         .beginTransaction();
 
-                if( selectedItem != -1 )
+                if( selectedItem != NO_ITEM_SELECTED )
                 {
                     fragmentTransaction.setCustomAnimations( R.anim.slide_in_right, R.anim.slide_out_right );
                 }
@@ -506,7 +506,7 @@ public class MainActivity extends FragmentActivity {
 
                     // animate only when replacing a previously selected section
                     FragmentTransaction t = fragmentManager.beginTransaction();
-                    if( selectedItem != -1 )
+                    if( selectedItem != NO_ITEM_SELECTED )
                     {
                         t.setCustomAnimations( R.anim.slide_in_right, R.anim.slide_out_right );
                     }
@@ -559,7 +559,7 @@ public class MainActivity extends FragmentActivity {
 
         // API level 8 and later use the com.android.calendar authority. The path opens the
         // calendar at the current time in milliseconds.
-        if( Build.VERSION.SDK_INT >= 8 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
             agendaUri = "content://com.android.calendar";
         }
         else {
@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity {
     final boolean openSecondaryFragment( SecondaryFragment newFragment ) {
 
         // open a secondary fragment only when a menu section is selected
-        if( selectedItem != -1 ) {
+        if( selectedItem != NO_ITEM_SELECTED ) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);

@@ -96,9 +96,9 @@ public class OBApp extends Application {
 		// the PIN is loaded at the end.
 		db = new DatabaseHelper(this).getWritableDatabase();
 		
-		data = getSharedPreferences("data", 0);
+		data = getSharedPreferences("data", MODE_PRIVATE);
 		
-		syncSP = getSharedPreferences(SYNC_SHARED_PREFERENCES, 0);
+		syncSP = getSharedPreferences(SYNC_SHARED_PREFERENCES, MODE_PRIVATE);
 		
 		 
 		server = new IObstetricsServerProxy(this, db, new IObstetricsServerProxy.SyncListener() {
@@ -184,7 +184,7 @@ public class OBApp extends Application {
 		// The cutoff lands 28 days before today: 44 weeks is 308 days, and adding back 280 days
 		// leaves today minus 28 days.
 		long quarantaquattroSettimane = 44 * 7 * 24*3600*1000L;
-		long quotaData = currDate - quarantaquattroSettimane + 280 * 24*3600*1000L;
+		long quotaData = currDate - quarantaquattroSettimane + Utils.DURATA_GESTAZIONE_IN_GIORNI * 24*3600*1000L;
 		
 		String archiviQuery = "";
 		// The flags are bits. PAZIENTI_TUTTI sets both and yields no clause at all (null). A value
@@ -547,7 +547,7 @@ public class OBApp extends Application {
 						int year = key/100;
 						// The key is year*100 plus the 1-based month. For example, 123405 gives
 						// year 1234 and month index 4. An index outside 0..11 gives null.
-						int month = (key%100)+0-1;
+						int month = (key%100)-1;
 						if(month >= 0 && month <= 11) {
 							Calendar mCal = Calendar.getInstance();
 							mCal.set(year, month, 1);
@@ -609,7 +609,7 @@ public class OBApp extends Application {
 	private CalendarMonthData getCalendarMonth(Calendar date) {
 		// Adds 1 to turn Calendar's 0-based month into the key's 1-based month; create() subtracts
 		// it again.
-		return getCalendarMonth(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 0 + 1);
+		return getCalendarMonth(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1);
 	}
 	
 	private CalendarMonthData.DayData getCalendarDay(Calendar date) {
@@ -671,9 +671,9 @@ public class OBApp extends Application {
 
 				@Override
 				public void onError(int reason, String message) {
-					// Only reason 1 opens the dialog, and only when an activity was passed and is
+					// Only ERROR_ACCESS_DENIED opens the dialog, and only when an activity was passed and is
 					// not finishing. Any error, shown or not, marks a sync as still needed.
-					if(reason == 1) { //UNAUTHORIZED
+					if(reason == IObstetricsServerProxy.ERROR_ACCESS_DENIED) {
 						if(activity != null && !activity.isFinishing()) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							

@@ -59,7 +59,7 @@ public class PazientiFragment extends BaseFragment {
 		updateReceiver = new UpdateReceiver();
 		// Registered here and unregistered in onDetach, so the receiver exists exactly while the
 		// fragment is attached.
-		activity.registerReceiver(updateReceiver, new IntentFilter("actionPazienti"));
+		activity.registerReceiver(updateReceiver, new IntentFilter(OBApp.ACTION_PAZIENTI_UPDATED));
 	}
 	
 	@Override
@@ -70,9 +70,9 @@ public class PazientiFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Defaults are reset on every view creation: date ascending, archivio 1, and no filter
+		// Defaults are reset on every view creation: date ascending, archivio PAZIENTI_CORRENTI, and no filter
 		// description shown.
-		archivio = 1;
+		archivio = OBApp.PAZIENTI_CORRENTI;
 		orderBy = ORDER_BY_DATA;
 		orderType = ORDER_ASC;
 		openFromStatistiche = false;
@@ -84,7 +84,7 @@ public class PazientiFragment extends BaseFragment {
 		// presence sends back navigation there.
 		if (args != null) {
 			filter = args.getString("filter");
-			archivio = args.getInt("filter.archivio", 1);
+			archivio = args.getInt("filter.archivio", OBApp.PAZIENTI_CORRENTI);
 			filterDescription = args.getString("filter.description");
 			openFromStatistiche = true;
 		}
@@ -103,7 +103,7 @@ public class PazientiFragment extends BaseFragment {
 				// insert in onSecondaryFragmentResult.
 				paziente.setUltimaMestruazione(Utils.today());
 				args.putSerializable("paziente", paziente);
-				startSecondaryFragmenForResult(DatiPazienteFragment.class, 0, args);
+				startSecondaryFragmenForResult(DatiPazienteFragment.class, DatiPazienteFragment.REQUEST_NEW, args);
 			}});
 
 		
@@ -151,7 +151,7 @@ public class PazientiFragment extends BaseFragment {
 	public boolean onBackPressed() {
 		// se sono arrivato qui dalla schermata statistiche, torno a quella schermata
 		if (openFromStatistiche) {
-			getMainActivity().startBaseFragment(8);
+			getMainActivity().startBaseFragment(MainActivity.STATISTICHE);
 			return true;
 		} else
 			return super.onBackPressed();
@@ -160,7 +160,7 @@ public class PazientiFragment extends BaseFragment {
 	@Override
 	protected void onSecondaryFragmentResult(Class<? extends SecondaryFragment> fragmentClass, int requestCode, int resultCode, Intent data) {
 		// Codes 0 (new patient) and 1 (row edit) reload only when the editor returned RESULT_OK.
-		if (requestCode == 0 || requestCode == 1) {
+		if (requestCode == DatiPazienteFragment.REQUEST_NEW || requestCode == DatiPazienteFragment.REQUEST_EDIT) {
 			if (resultCode == Activity.RESULT_OK)
 				reload();
 		}
@@ -250,7 +250,7 @@ public class PazientiFragment extends BaseFragment {
 	        if (d instanceof AnimationDrawable) {
 		        // OnAttachStateChangeListener exists from API 12; older versions just post the
 		        // start to the view's queue.
-		        if (Build.VERSION.SDK_INT < 12) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 		        	palliniTrimestre.post(new Runnable() {
 		                @Override
 		                public void run() {
@@ -317,7 +317,7 @@ public class PazientiFragment extends BaseFragment {
 					Bundle args = new Bundle();
 					args.putSerializable("paziente", paziente);
 					// Request code 1 marks an edit, which triggers a reload on RESULT_OK.
-					startSecondaryFragmenForResult(DatiPazienteFragment.class, 1, args);
+					startSecondaryFragmenForResult(DatiPazienteFragment.class, DatiPazienteFragment.REQUEST_EDIT, args);
 				}});
 			
 			view.setOnLongClickListener(new View.OnLongClickListener() {

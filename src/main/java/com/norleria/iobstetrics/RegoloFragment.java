@@ -250,7 +250,7 @@ public class RegoloFragment extends BaseFragment {
 				// The delivery date is passed on only when it was entered rather than calculated.
 				p.setDataParto(regolo.isDataPartoCalculated() ? null : regolo.getDataParto());
 				extras.putSerializable("paziente", p);
-				startSecondaryFragmenForResult(DatiPazienteFragment.class, 0, extras);
+				startSecondaryFragmenForResult(DatiPazienteFragment.class, DatiPazienteFragment.REQUEST_NEW, extras);
 			}
 		});
 
@@ -268,9 +268,9 @@ public class RegoloFragment extends BaseFragment {
 			}
 		}
 
-		if ((requestingFragmentClass == DatiPazienteFragment.class) && (requestCode == 0)) {
+		if ((requestingFragmentClass == DatiPazienteFragment.class) && (requestCode == DatiPazienteFragment.REQUEST_NEW)) {
 			if (resultCode == SecondaryFragment.RESULT_OK) {
-				getMainActivity().startBaseFragment(2);
+				getMainActivity().startBaseFragment(MainActivity.PAZIENTI);
 			}
 		}
 	}

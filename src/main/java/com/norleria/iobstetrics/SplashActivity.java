@@ -88,12 +88,12 @@ public class SplashActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(resultCode){
-            case 1: // pin corretto
+            case PinCodeActivity.RESULT_SUCCESS: // pin corretto
                 Intent i = new Intent(SplashActivity.this, MainActivity.class);
                 startActivity(i);
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
-            case 2: // pin errato
+            case PinCodeActivity.RESULT_FAILED: // pin errato
                 Toast.makeText(this, R.string.pincode_errato, Toast.LENGTH_LONG).show();
                 break;
         }

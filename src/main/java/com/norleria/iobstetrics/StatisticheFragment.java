@@ -98,25 +98,25 @@ public class StatisticheFragment extends BaseFragment {
         text.setText(String.valueOf(app.countPazienti(getFilterMese(Calendar.DECEMBER + 1))));
         
         text = (TextView) view.findViewById(R.id.statistiche_annoprossimo);
-        // The archive argument 3 here is repeated as "filter.archivio" in the matching click
-        // handler, so the list opened matches this count.
-        text.setText(String.valueOf(app.countPazienti(getFilterAnno("=", currentYear + 1), 3)));
+        // The archive argument PAZIENTI_TUTTI here is repeated as "filter.archivio" in the matching
+        // click handler, so the list opened matches this count.
+        text.setText(String.valueOf(app.countPazienti(getFilterAnno("=", currentYear + 1), OBApp.PAZIENTI_TUTTI)));
         
         text = (TextView) view.findViewById(R.id.statistiche_annocorrente);
-        text.setText(String.valueOf(app.countPazienti(getFilterAnno("=", currentYear), 3)));
+        text.setText(String.valueOf(app.countPazienti(getFilterAnno("=", currentYear), OBApp.PAZIENTI_TUTTI)));
         
         text = (TextView) view.findViewById(R.id.statistiche_annoprecedente);
-        text.setText(String.valueOf(app.countPazienti(getFilterAnno("=", previousYear), 3)));
+        text.setText(String.valueOf(app.countPazienti(getFilterAnno("=", previousYear), OBApp.PAZIENTI_TUTTI)));
         
         text = (TextView) view.findViewById(R.id.statistiche_anniprecedenti);
         // The equality rows cover next, current and previous year, and this row takes every
         // earlier year, so the four year rows never overlap.
-        text.setText(String.valueOf(app.countPazienti(getFilterAnno("<=", currentYear - 2), 3)));
+        text.setText(String.valueOf(app.countPazienti(getFilterAnno("<=", currentYear - 2), OBApp.PAZIENTI_TUTTI)));
         
         text = (TextView) view.findViewById(R.id.statistiche_archiviati);
-        // A null filter counts by archive value 2 alone, with no date condition; the click handler
-        // sends the same value without a "filter" key.
-        text.setText(String.valueOf(app.countPazienti(null, 2)));
+        // A null filter counts by PAZIENTI_ARCHIVIATI alone, with no date condition; the click
+        // handler sends the same value without a "filter" key.
+        text.setText(String.valueOf(app.countPazienti(null, OBApp.PAZIENTI_ARCHIVIATI)));
         
         view.findViewById(R.id.statistiche_row_pazienti).setOnClickListener(
         new View.OnClickListener() {
@@ -124,8 +124,8 @@ public class StatisticheFragment extends BaseFragment {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 // The bundle is empty, so the target receives no filter keys. Every row opens the
-                // same target 2, and only the bundle contents differ.
-                getMainActivity().startBaseFragment(2, bundle);
+                // same target PAZIENTI, and only the bundle contents differ.
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -142,7 +142,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_trimestre)
                     + ": " + getString(R.string.statistiche_primo_trimestre));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -155,7 +155,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_trimestre)
                     + ": " + getString(R.string.statistiche_secondo_trimestre));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -168,7 +168,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_trimestre)
                     + ": " + getString(R.string.statistiche_terzo_trimestre));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -182,7 +182,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_gennaio));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -196,7 +196,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_febbraio));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -210,7 +210,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_marzo));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -224,7 +224,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_aprile));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -238,7 +238,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_maggio));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -252,7 +252,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_giugno));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -266,7 +266,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_luglio));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -280,7 +280,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_agosto));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -294,7 +294,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_settembre));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
 
@@ -308,7 +308,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_ottobre));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
 
@@ -322,7 +322,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_novembre));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
 
@@ -336,7 +336,7 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_mese)
                     + ": " + getString(R.string.statistiche_dicembre));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -350,11 +350,11 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter",
                     getFilterAnno("=", currentYear + 1));
                 bundle.putInt("filter.archivio",
-                    3);
+                    OBApp.PAZIENTI_TUTTI);
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_anno)
                     + ": " + getString(R.string.statistiche_anno_prossimo));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -366,11 +366,11 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter",
                     getFilterAnno("=", currentYear));
                 bundle.putInt("filter.archivio",
-                    3);
+                    OBApp.PAZIENTI_TUTTI);
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_anno)
                     + ": " + getString(R.string.statistiche_anno, currentYear));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -382,11 +382,11 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter",
                     getFilterAnno("=", previousYear));
                 bundle.putInt("filter.archivio",
-                    3);
+                    OBApp.PAZIENTI_TUTTI);
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_anno)
                     + ": " + getString(R.string.statistiche_anno, previousYear));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -398,11 +398,11 @@ public class StatisticheFragment extends BaseFragment {
                 bundle.putString("filter",
                     getFilterAnno("<=", currentYear - 2));
                 bundle.putInt("filter.archivio",
-                    3);
+                    OBApp.PAZIENTI_TUTTI);
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_sez_pazienti_per_anno)
                     + ": " + getString(R.string.statistiche_anni_precedenti));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -412,10 +412,10 @@ public class StatisticheFragment extends BaseFragment {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("filter.archivio",
-                    2);
+                    OBApp.PAZIENTI_ARCHIVIATI);
                 bundle.putString("filter.description",
                     getString(R.string.statistiche_pazienti_archiviati));
-                getMainActivity().startBaseFragment(2, bundle);
+                getMainActivity().startBaseFragment(MainActivity.PAZIENTI, bundle);
             }
         });
         
@@ -443,21 +443,21 @@ public class StatisticheFragment extends BaseFragment {
     private String getFilterTrimestre(int trimestre) {
         // This is 280 days after Utils.today(), in milliseconds. The L suffixes keep the product
         // in long arithmetic: 280 days is 24,192,000,000 ms, which would overflow an int.
-        long tomorrow = Utils.today().getTimeInMillis() + 280L * 24L * 60L * 60L * 1000L;
+        long dueDateFromToday = Utils.today().getTimeInMillis() + Utils.DURATA_GESTAZIONE_IN_GIORNI * 24L * 60L * 60L * 1000L;
         // This is 92 days, or 7,948,800,000 ms.
         long milliSecondsInTrimestre = 92L * 24L * 60L * 60L * 1000L;
         StringBuilder builder = new StringBuilder();
         // Each trimester is a 92-day band counted backwards from 280 days ahead. For trimester 1
         // the upper bound is today+280d, for 2 it is today+188d, and for 3 it is today+96d.
         builder.append("data_parto < ")
-            .append(tomorrow - (trimestre - 1) * milliSecondsInTrimestre);
+            .append(dueDateFromToday - (trimestre - 1) * milliSecondsInTrimestre);
         // Trimesters 1 and 2 get a lower bound of today+188d and today+96d respectively. Trimester
         // 3 has no lower bound, so it takes every data_parto before today+96d, past dates
         // included.
         if(trimestre < 3) {
             builder.append(" AND ")
                 .append("data_parto >= ")
-                .append(tomorrow - (trimestre) * milliSecondsInTrimestre);
+                .append(dueDateFromToday - (trimestre) * milliSecondsInTrimestre);
         }
         return builder.toString();
     }
