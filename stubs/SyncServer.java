@@ -150,14 +150,14 @@ public class SyncServer {
 	}
 
 	static Map<String, Object> entry(String operation, String table, Map<String, Object> values) {
-		Map<String, Object> values2 = new TreeMap<>(values);
+		Map<String, Object> replyValues = new TreeMap<>(values);
 		for (String key : BOOLEANS) {
-			if (values2.get(key) instanceof Number) values2.put(key, ((Number) values2.get(key)).intValue() != 0);
+			if (replyValues.get(key) instanceof Number) replyValues.put(key, ((Number) replyValues.get(key)).intValue() != 0);
 		}
 		Map<String, Object> entry = new LinkedHashMap<>();
 		entry.put("operation", operation);
 		entry.put("table", table);
-		entry.put("values", values2);
+		entry.put("values", replyValues);
 		return entry;
 	}
 

@@ -109,7 +109,7 @@ public class CalendarEventFragment extends SecondaryFragment {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int before) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			
 			@Override
@@ -125,7 +125,7 @@ public class CalendarEventFragment extends SecondaryFragment {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int before) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			
 			@Override

@@ -302,8 +302,8 @@ public class EsamiFragment extends SecondaryFragment {
 			for (int n = 0; n < esamiList.length; n++) {
 				String[] esame = esamiList[n].split("\\|");
 				// name;format;startDays[;endDays], days counted from the last menstruation
-				String[] tmpName = esame[0].split(";");
-				esame[0] = tmpName[0];
+				String[] nameParts = esame[0].split(";");
+				esame[0] = nameParts[0];
 				if (ultimaMestruazione != null) {
 					Calendar dataMin = (Calendar) ultimaMestruazione.clone();
 					Calendar dataMax = (Calendar) ultimaMestruazione.clone();
@@ -312,22 +312,22 @@ public class EsamiFragment extends SecondaryFragment {
 					// One offset gives one date. For example, a last menstruation of 1 January in
 					// a non-leap year with startDays 70 gives "12-Mar", month abbreviated in the
 					// default locale.
-					if (tmpName.length == 3) {
+					if (nameParts.length == 3) {
 						dataMin.add(Calendar.DAY_OF_MONTH,
-								Utils.toIntValue(tmpName[2]));
+								Utils.toIntValue(nameParts[2]));
 						esame[0] = String.format(
-								tmpName[1],
+								nameParts[1],
 								formatter.format(dataMin.getTime()));
 					}
 					// Two offsets fill a start and end date into the format. Other part counts
 					// keep just the plain name.
-					if (tmpName.length == 4) {
+					if (nameParts.length == 4) {
 						dataMin.add(Calendar.DAY_OF_MONTH,
-								Utils.toIntValue(tmpName[2]));
+								Utils.toIntValue(nameParts[2]));
 						dataMax.add(Calendar.DAY_OF_MONTH,
-								Utils.toIntValue(tmpName[3]));
+								Utils.toIntValue(nameParts[3]));
 						esame[0] = String.format(
-								tmpName[1],
+								nameParts[1],
 								new Object[] {
 										formatter.format(dataMin.getTime()),
 										formatter.format(dataMax.getTime()) });
@@ -592,11 +592,11 @@ public class EsamiFragment extends SecondaryFragment {
 				convertView = inflater.inflate(idLayout, null);
 			}
 
-			View buttonDetails = convertView
+			View buttonBack = convertView
 					.findViewById(R.id.button_esami_back_row);
 			if (position == 0) {
-				buttonDetails.setVisibility(View.VISIBLE);
-				buttonDetails.setOnClickListener(new OnClickListener() {
+				buttonBack.setVisibility(View.VISIBLE);
+				buttonBack.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -604,7 +604,7 @@ public class EsamiFragment extends SecondaryFragment {
 					}
 				});
 			} else
-				buttonDetails.setVisibility(View.INVISIBLE);
+				buttonBack.setVisibility(View.INVISIBLE);
 
 			String[] dettaglioEsame = getItem(position);
 

@@ -208,8 +208,8 @@ public class MainActivity extends FragmentActivity {
         });
         menuListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                onMenuItemClick(view, i, l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                onMenuItemClick(view, position, id);
             }
         });
 
@@ -394,14 +394,14 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * menuPosition is an index into menuItems. openMenu is true only for clicks coming from the
-     * menu list; programmatic starts close the soft keyboard here.
+     * menuPosition is an index into menuItems. fromMenuClick is true only for clicks coming from
+     * the menu list; programmatic starts close the soft keyboard here.
      */
-    private void internalStartBaseFragment(int menuPosition,Bundle args,boolean openMenu)
+    private void internalStartBaseFragment(int menuPosition,Bundle args,boolean fromMenuClick)
     {
         final int id = menuItems.get(menuPosition).id;
 
-        if( !openMenu )
+        if( !fromMenuClick )
         {
             // always close input method
             closeSoftKeyboard();

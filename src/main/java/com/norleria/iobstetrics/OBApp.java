@@ -443,16 +443,16 @@ public class OBApp extends Application {
 		Cursor c = db.rawQuery("SELECT * FROM CalendarEvents" + (where.length() > 0?" WHERE "+where:"") + " ORDER BY begin_time", null);
 		
 		while (c.moveToNext()) {
-			CalendarEvent p = new CalendarEvent();
+			CalendarEvent event = new CalendarEvent();
 			
-			p.setId(c.getLong(c.getColumnIndex("id")));
-			p.setTitle(c.getString(c.getColumnIndex("title")));
-			p.setDescription(c.getString(c.getColumnIndex("description")));
+			event.setId(c.getLong(c.getColumnIndex("id")));
+			event.setTitle(c.getString(c.getColumnIndex("title")));
+			event.setDescription(c.getString(c.getColumnIndex("description")));
 			
-			p.setBeginTime(getDate(c, "begin_time"));
-			p.setEndTime(getDate(c, "end_time"));
+			event.setBeginTime(getDate(c, "begin_time"));
+			event.setEndTime(getDate(c, "end_time"));
 			
-			result.add(p);
+			result.add(event);
 		}
 		
 		c.close();

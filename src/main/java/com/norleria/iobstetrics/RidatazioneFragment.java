@@ -182,15 +182,15 @@ public class RidatazioneFragment extends SecondaryFragment {
 			}
 		});
 
-		OnWheelChangedListener recalculateRilisteners = new OnWheelChangedListener() {
+		OnWheelChangedListener monthYearListener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				updateDays();
 				recalculate();
 			}
 		};
 
-		this.month.addChangingListener(recalculateRilisteners);
-		this.year.addChangingListener(recalculateRilisteners);
+		this.month.addChangingListener(monthYearListener);
+		this.year.addChangingListener(monthYearListener);
 
 		return fragmentView;
 	}

@@ -52,7 +52,7 @@ public class SieogFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // creo l'adapter per la lista dei link
-        ArrayAdapter<String[]> regionArrayAdapter = new ArrayAdapter<String[]>(getActivity(), R.layout.row_sieog, links) {
+        ArrayAdapter<String[]> linksAdapter = new ArrayAdapter<String[]>(getActivity(), R.layout.row_sieog, links) {
             @Override
             public View getView(int poz, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -64,7 +64,7 @@ public class SieogFragment extends BaseFragment {
                 return convertView;
             }
         };
-        listView.setAdapter(regionArrayAdapter);
+        listView.setAdapter(linksAdapter);
     }
 
     @Override

@@ -145,11 +145,11 @@ public class SplashActivity extends Activity {
         if (intent==null)
             return;
 
-        String action = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (action==null || action.isEmpty())
+        String datiPazienti = intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (datiPazienti==null || datiPazienti.isEmpty())
             return;
 
-        String [] pazienti = action.split("ç");
+        String [] pazienti = datiPazienti.split("ç");
         for(String s: pazienti){
             String [] campi = s.split("§");
             Paziente paz = new Paziente();

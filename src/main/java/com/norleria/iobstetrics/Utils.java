@@ -227,17 +227,16 @@ public class Utils {
     }
 
     public static Calendar parseDate(String time, String format) {
-        // Only used as a calendar instance; its time is replaced by the parsed date.
-        Calendar today = today();
+        Calendar calendar = today();
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date;
         Calendar result = null;
         try {
             date = sdf.parse(time);
-            today.setTimeZone(TimeZone.getTimeZone("UTC"));
-            today.setTime(date);
-            result = today;
+            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+            calendar.setTime(date);
+            result = calendar;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -245,8 +244,8 @@ public class Utils {
         return result;
     }
 
-    public static int getTrimestre(Calendar dataPartoCalendar) {
-        int days = daysToToday(dataPartoCalendar);
+    public static int getTrimestre(Calendar inizioGestazione) {
+        int days = daysToToday(inizioGestazione);
 
         // Days are counted from the given date to today, and 93 and 185 split the thirds. A future
         // date gives a negative count and returns 1.

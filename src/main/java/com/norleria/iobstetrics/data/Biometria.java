@@ -86,8 +86,8 @@ public class Biometria {
 
     //*****************************************************************************************************
 
-    private void loadBiometria(int index, int rawIndex) throws IOException {
-        InputStream is = context.getResources().openRawResource(rawIndex);
+    private void loadBiometria(int index, int rawResId) throws IOException {
+        InputStream is = context.getResources().openRawResource(rawResId);
         int i = 0;
 
         if(is != null) {

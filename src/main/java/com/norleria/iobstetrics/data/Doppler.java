@@ -71,8 +71,8 @@ public class Doppler {
 
     // ********************************************************************************************************************
 
-    private void loadDoppler(int index, int rawIndex) throws IOException {
-        InputStream is = context.getResources().openRawResource(rawIndex);
+    private void loadDoppler(int index, int rawResId) throws IOException {
+        InputStream is = context.getResources().openRawResource(rawResId);
         int i = 0;
 
         if(is != null) {

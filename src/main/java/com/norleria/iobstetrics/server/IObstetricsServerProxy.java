@@ -526,28 +526,27 @@ public class IObstetricsServerProxy {
 			this.authenticated = false;
 			this.databaseVersion = 0;
 			
-			// This local variable shadows the field and holds the editor. commit() writes
-			// synchronously, so the reset is on disk before the constructor returns.
-			SharedPreferences.Editor userData = this.userData.edit();
-			userData.remove("auth.userid");
-			userData.remove("auth.password");
-			userData.remove("auth.authenticated");
+			// commit() writes synchronously, so the reset is on disk before the constructor returns.
+			SharedPreferences.Editor editor = this.userData.edit();
+			editor.remove("auth.userid");
+			editor.remove("auth.password");
+			editor.remove("auth.authenticated");
 			
-			userData.remove("database.version");
+			editor.remove("database.version");
 			
-			userData.commit();
+			editor.commit();
 		}
 	}
 	
 	private void saveUserData() {
-		SharedPreferences.Editor userData = this.userData.edit();
-		userData.putString("auth.userid", this.userid);
-		userData.putString("auth.password", this.password);
-		userData.putBoolean("auth.authenticated", this.authenticated);
+		SharedPreferences.Editor editor = this.userData.edit();
+		editor.putString("auth.userid", this.userid);
+		editor.putString("auth.password", this.password);
+		editor.putBoolean("auth.authenticated", this.authenticated);
 		
-		userData.putLong("database.version", this.databaseVersion);
+		editor.putLong("database.version", this.databaseVersion);
 		
-		userData.commit();
+		editor.commit();
 	}
 	
 	private static String localName(String serverName) {

@@ -87,21 +87,21 @@ public class WebServiceClient {
 					System.out.println("response message = " + conn.getResponseMessage());
 					
 					// read response
-					ByteArrayOutputStream responseString = new ByteArrayOutputStream(); 
+					ByteArrayOutputStream responseBytes = new ByteArrayOutputStream(); 
 					byte[] buffer = new byte[1024];
 					InputStream inputStream = conn.getInputStream();
 					int bytesRead;
 					try {
 						while ((bytesRead = inputStream.read(buffer)) >= 0) {
-							responseString.write(buffer, 0, bytesRead);
+							responseBytes.write(buffer, 0, bytesRead);
 						}
 					} finally {
 						inputStream.close();
 					}
 					
-					System.out.println("response body = " + responseString.toString());
+					System.out.println("response body = " + responseBytes.toString());
 
-					JSONObject result = new JSONObject(responseString.toString());
+					JSONObject result = new JSONObject(responseBytes.toString());
 					
 					return result;
 				} catch (MalformedURLException e) {
