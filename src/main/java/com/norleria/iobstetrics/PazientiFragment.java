@@ -331,7 +331,7 @@ public class PazientiFragment extends BaseFragment {
 							dialog.dismiss();
 							// The row leaves the list only if the delete succeeded; otherwise it
 							// stays visible.
-							if (((OBApp) getApplication()).deletePaziente(paziente.getId())) {
+							if (getApplication().deletePaziente(paziente.getId())) {
 								pazientiAdapter.remove(paziente);
 							}
 						}})

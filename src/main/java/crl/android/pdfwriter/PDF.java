@@ -396,7 +396,7 @@ public class PDF extends PDFWriter {
 				: (int) (25.4 * footerBitmap.getWidth() / 36);
 		// The footer line is drawn at half the bottom margin (y = 56 by default). It leaves a gap
 		// of imageWidthPt on each side of the centre; a 100 px image gives 70.
-		int xCenter = (int) (pageWidth / 2);
+		int xCenter = pageWidth / 2;
 
 		addLine((int) (millPoint * leftMargin), (int) (bottomMargin
 				* millPoint / 2), xCenter - imageWidthPt, (int) (bottomMargin
